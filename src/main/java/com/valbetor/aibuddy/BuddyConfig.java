@@ -94,6 +94,7 @@ public class BuddyConfig {
 	public boolean chatEnabled = true;
 	public boolean soundsEnabled = true;
 	public boolean particlesEnabled = true;
+	public boolean expressiveAnimationsEnabled = true;
 	public boolean dangerWarningsEnabled = true;
 	public boolean animalDistractionsEnabled = true;
 	public boolean animalCalloutsEnabled = true;

@@ -1,0 +1,55 @@
+// Host stand-in for Minecraft's Blocks: the block kinds the mod names, plus air and bedrock for the world.
+package net.minecraft.world.level.block;
+
+public class Blocks {
+    public static final Block AIR = new Block("minecraft:air", false);
+    public static final Block FIRE = new Block("minecraft:fire", false);
+    public static final Block LAVA = new Block("minecraft:lava", false);
+    public static final Block WATER = new Block("minecraft:water", false);
+    public static final Block OAK_SIGN = new Block("minecraft:oak_sign", false);
+    public static final Block ACACIA_LOG = new Block("minecraft:acacia_log", true);
+    public static final Block ANCIENT_DEBRIS = new Block("minecraft:ancient_debris", true);
+    public static final Block ANDESITE = new Block("minecraft:andesite", true);
+    public static final Block BEDROCK = new Block("minecraft:bedrock", true);
+    public static final Block BIRCH_LOG = new Block("minecraft:birch_log", true);
+    public static final Block CACTUS = new Block("minecraft:cactus", true);
+    public static final Block CLAY = new Block("minecraft:clay", true);
+    public static final Block COAL_ORE = new Block("minecraft:coal_ore", true);
+    public static final Block COARSE_DIRT = new Block("minecraft:coarse_dirt", true);
+    public static final Block COPPER_ORE = new Block("minecraft:copper_ore", true);
+    public static final Block DARK_OAK_LOG = new Block("minecraft:dark_oak_log", true);
+    public static final Block DEEPSLATE = new Block("minecraft:deepslate", true);
+    public static final Block DEEPSLATE_COAL_ORE = new Block("minecraft:deepslate_coal_ore", true);
+    public static final Block DEEPSLATE_COPPER_ORE = new Block("minecraft:deepslate_copper_ore", true);
+    public static final Block DEEPSLATE_DIAMOND_ORE = new Block("minecraft:deepslate_diamond_ore", true);
+    public static final Block DEEPSLATE_EMERALD_ORE = new Block("minecraft:deepslate_emerald_ore", true);
+    public static final Block DEEPSLATE_GOLD_ORE = new Block("minecraft:deepslate_gold_ore", true);
+    public static final Block DEEPSLATE_IRON_ORE = new Block("minecraft:deepslate_iron_ore", true);
+    public static final Block DEEPSLATE_LAPIS_ORE = new Block("minecraft:deepslate_lapis_ore", true);
+    public static final Block DEEPSLATE_REDSTONE_ORE = new Block("minecraft:deepslate_redstone_ore", true);
+    public static final Block DIAMOND_ORE = new Block("minecraft:diamond_ore", true);
+    public static final Block DIORITE = new Block("minecraft:diorite", true);
+    public static final Block DIRT = new Block("minecraft:dirt", true);
+    public static final Block EMERALD_ORE = new Block("minecraft:emerald_ore", true);
+    public static final Block GOLD_ORE = new Block("minecraft:gold_ore", true);
+    public static final Block GRANITE = new Block("minecraft:granite", true);
+    public static final Block GRASS_BLOCK = new Block("minecraft:grass_block", true);
+    public static final Block GRAVEL = new Block("minecraft:gravel", true);
+    public static final Block IRON_ORE = new Block("minecraft:iron_ore", true);
+    public static final Block JUNGLE_LOG = new Block("minecraft:jungle_log", true);
+    public static final Block LAPIS_ORE = new Block("minecraft:lapis_ore", true);
+    public static final Block MAGMA_BLOCK = new Block("minecraft:magma_block", true);
+    public static final Block MUD = new Block("minecraft:mud", true);
+    public static final Block NETHER_GOLD_ORE = new Block("minecraft:nether_gold_ore", true);
+    public static final Block NETHER_QUARTZ_ORE = new Block("minecraft:nether_quartz_ore", true);
+    public static final Block OAK_FENCE = new Block("minecraft:oak_fence", true);
+    public static final Block OAK_LOG = new Block("minecraft:oak_log", true);
+    public static final Block PODZOL = new Block("minecraft:podzol", true);
+    public static final Block REDSTONE_ORE = new Block("minecraft:redstone_ore", true);
+    public static final Block RED_SAND = new Block("minecraft:red_sand", true);
+    public static final Block ROOTED_DIRT = new Block("minecraft:rooted_dirt", true);
+    public static final Block SAND = new Block("minecraft:sand", true);
+    public static final Block SNOW_BLOCK = new Block("minecraft:snow_block", true);
+    public static final Block SPRUCE_LOG = new Block("minecraft:spruce_log", true);
+    public static final Block STONE = new Block("minecraft:stone", true);
+}
