@@ -32,6 +32,8 @@ public class BuddyConfig {
 
 	// Groq
 	public String groqApiKey = PLACEHOLDER_KEY;
+	// Chat, speech and transcription URLs are built on it; point it at the Groq stand-in to run offline.
+	public String groqBaseUrl = "https://api.groq.com/openai/v1";
 	public String model = "openai/gpt-oss-20b";
 	public boolean enabled = true;
 	public int maxHistoryMessages = 10;
