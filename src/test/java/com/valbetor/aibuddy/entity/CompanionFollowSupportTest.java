@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 
 class CompanionFollowSupportTest {
     private final Level level = new Level() {};
-    private final Mob buddy = new Mob(level) {};
-    private final Player owner = new Player(level) {};
+    private final Mob buddy = new Mob(null, level) {};
+    private final Player owner = new Player(level, "Owner", java.util.UUID.randomUUID()) {};
 
     /** Runs one check interval (the first call checks, the other 19 wait) and returns the check's result. */
     private Recovery check(State state) {
@@ -60,7 +60,7 @@ class CompanionFollowSupportTest {
 
         owner.setPos(3, 72, 0);
         assertEquals(Recovery.RELOCATE, check(state), "large vertical gap without a path, stall time kept");
-        buddy.getNavigation().moveTo(3, 72, 0);
+        buddy.getNavigation().moveTo(3, 72, 0, 1.0);
         for (int i = 1; i <= 6; i++) {
             check(state);
         }

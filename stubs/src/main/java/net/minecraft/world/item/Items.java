@@ -1,7 +1,8 @@
-// Host stand-in for Minecraft's Items: the item kinds the mod names.
+// Host stand-in for Minecraft's Items: the item kinds the mod names (and air, the item of an empty stack).
 package net.minecraft.world.item;
 
 public class Items {
+    public static final Item AIR = new Item("minecraft:air");
     public static final Item BEEF = new Item("minecraft:beef");
     public static final Item BONE = new Item("minecraft:bone");
     public static final Item BOOKSHELF = new Item("minecraft:bookshelf");

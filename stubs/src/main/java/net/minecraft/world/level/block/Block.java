@@ -1,6 +1,11 @@
-// Host stand-in for Minecraft's Block: a named block kind; solid ones collide.
+// Host stand-in for Minecraft's Block: a named block kind, registered under its id; solid ones collide.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block {
@@ -12,6 +17,7 @@ public class Block {
         this.id = id;
         this.solid = solid;
         this.defaultState = new BlockState(this);
+        Registry.register(BuiltInRegistries.BLOCK, Identifier.parse(id), this);
     }
 
     public BlockState defaultBlockState() {
@@ -24,6 +30,11 @@ public class Block {
 
     public String getId() {
         return id;
+    }
+
+    /** The block entity a level keeps for this block, or null for plain blocks. */
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return null;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Host stand-in for Minecraft's Blocks: the block kinds the mod names, plus air and bedrock for the world.
+// Host stand-in for Minecraft's Blocks: the block kinds the mod names, plus those the flat levels are made of.
 package net.minecraft.world.level.block;
 
 public class Blocks {
@@ -6,7 +6,7 @@ public class Blocks {
     public static final Block FIRE = new Block("minecraft:fire", false);
     public static final Block LAVA = new Block("minecraft:lava", false);
     public static final Block WATER = new Block("minecraft:water", false);
-    public static final Block OAK_SIGN = new Block("minecraft:oak_sign", false);
+    public static final Block OAK_SIGN = new StandingSignBlock("minecraft:oak_sign");
     public static final Block ACACIA_LOG = new Block("minecraft:acacia_log", true);
     public static final Block ANCIENT_DEBRIS = new Block("minecraft:ancient_debris", true);
     public static final Block ANDESITE = new Block("minecraft:andesite", true);
@@ -30,6 +30,7 @@ public class Blocks {
     public static final Block DIAMOND_ORE = new Block("minecraft:diamond_ore", true);
     public static final Block DIORITE = new Block("minecraft:diorite", true);
     public static final Block DIRT = new Block("minecraft:dirt", true);
+    public static final Block END_STONE = new Block("minecraft:end_stone", true);
     public static final Block EMERALD_ORE = new Block("minecraft:emerald_ore", true);
     public static final Block GOLD_ORE = new Block("minecraft:gold_ore", true);
     public static final Block GRANITE = new Block("minecraft:granite", true);
@@ -42,6 +43,7 @@ public class Blocks {
     public static final Block MUD = new Block("minecraft:mud", true);
     public static final Block NETHER_GOLD_ORE = new Block("minecraft:nether_gold_ore", true);
     public static final Block NETHER_QUARTZ_ORE = new Block("minecraft:nether_quartz_ore", true);
+    public static final Block NETHERRACK = new Block("minecraft:netherrack", true);
     public static final Block OAK_FENCE = new Block("minecraft:oak_fence", true);
     public static final Block OAK_LOG = new Block("minecraft:oak_log", true);
     public static final Block PODZOL = new Block("minecraft:podzol", true);

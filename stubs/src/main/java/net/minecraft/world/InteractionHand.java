@@ -1,0 +1,7 @@
+// Host stand-in for Minecraft's InteractionHand: the hand a player uses.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
+}
