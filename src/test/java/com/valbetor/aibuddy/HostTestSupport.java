@@ -1,0 +1,84 @@
+package com.valbetor.aibuddy;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import standin.GroqStandIn;
+import standin.Host;
+
+/**
+ * Starts the host console as the README's start does, in a fresh world folder, without the real
+ * time between ticks. The mod itself starts once per test run, as it does once per game.
+ */
+public final class HostTestSupport {
+    private static String groqBaseUrl;
+
+    private HostTestSupport() {
+    }
+
+    public static Host start(String playerName) {
+        try {
+            Path dir = Files.createTempDirectory("aibuddy-test");
+            Host host = Host.start(dir.resolve("world"), dir.resolve("config"), playerName);
+            host.tickMillis = 0;
+            return host;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A new server on the same world folder, as after !quit and a new start. */
+    public static Host restart(Host host, Path worldDir) {
+        host.stop();
+        Host again = Host.start(worldDir, worldDir.resolveSibling("config"), host.playerName);
+        again.tickMillis = 0;
+        return again;
+    }
+
+    /** Runs one console line and returns what the player was told meanwhile, one line each. */
+    public static String run(Host host, String line) {
+        List<String> messages = host.player().receivedMessages();
+        int before = messages.size();
+        host.run(line);
+        return String.join("\n", messages.subList(before, messages.size()));
+    }
+
+    /** Ticks (with a little real time for replies from other threads) until the player is told fragment. */
+    public static String awaitMessage(Host host, String fragment, int maxTicks) {
+        List<String> messages = host.player().receivedMessages();
+        int before = messages.size();
+        for (int i = 0; i < maxTicks; i++) {
+            for (String message : messages.subList(before, messages.size())) {
+                if (message.contains(fragment)) {
+                    return message;
+                }
+            }
+            host.tick(1);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        throw new AssertionError("never told \"" + fragment + "\"; told: " + messages.subList(before, messages.size()));
+    }
+
+    /** The Groq stand-in on a free loopback port, started once; returns its base address. */
+    public static synchronized String groqStandIn() {
+        if (groqBaseUrl == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                int port = socket.getLocalPort();
+                socket.close();
+                GroqStandIn.main(new String[] {String.valueOf(port)});
+                groqBaseUrl = "http://127.0.0.1:" + port + "/openai/v1";
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return groqBaseUrl;
+    }
+}
