@@ -44,6 +44,8 @@ public final class HostTestSupport {
         List<String> messages = host.player().receivedMessages();
         int before = messages.size();
         host.run(line);
+        // receivedMessages() is a copy: read it again to see what came meanwhile.
+        messages = host.player().receivedMessages();
         return String.join("\n", messages.subList(before, messages.size()));
     }
 
@@ -52,6 +54,7 @@ public final class HostTestSupport {
         List<String> messages = host.player().receivedMessages();
         int before = messages.size();
         for (int i = 0; i < maxTicks; i++) {
+            messages = host.player().receivedMessages();
             for (String message : messages.subList(before, messages.size())) {
                 if (message.contains(fragment)) {
                     return message;
@@ -64,6 +67,7 @@ public final class HostTestSupport {
                 Thread.currentThread().interrupt();
             }
         }
+        messages = host.player().receivedMessages();
         throw new AssertionError("never told \"" + fragment + "\"; told: " + messages.subList(before, messages.size()));
     }
 

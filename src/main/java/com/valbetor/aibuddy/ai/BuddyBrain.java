@@ -92,6 +92,18 @@ public final class BuddyBrain {
         if (msg.equals("go play") || msg.equals("play") || containsAny(msg, "go do your thing", "go do your own thing", "go have fun", "go roam", "go explore")) {
             return ActionRequest.of(BuddyAction.FREE_ROAM);
         }
+        if (containsAny(msg, "become a horse", "become horse", "turn into a horse", "turn into horse", "i need to ride", "i want to ride", "turn into the horse")
+            || msg.equals("horse") || msg.equals("be a horse")) {
+            return ActionRequest.of(BuddyAction.TRANSFORM_HORSE);
+        }
+        if (containsAny(msg, "become a bird", "become bird", "turn into a bird", "turn into bird", "turn into the bird", "i want to fly")
+            || msg.equals("bird") || msg.equals("be a bird")) {
+            return ActionRequest.of(BuddyAction.TRANSFORM_BIRD);
+        }
+        if (containsAny(msg, "turn back into a dog", "turn into a dog", "become a dog", "go back to normal", "back to dog form", "turn back to normal", "turn back into dog")
+            || msg.equals("dog") || msg.equals("be a dog")) {
+            return ActionRequest.of(BuddyAction.TRANSFORM_DOG);
+        }
         if (containsAny(msg, "come here", "come", "get down here", "come down here")) {
             return ActionRequest.of(BuddyAction.COME);
         }
@@ -245,18 +257,6 @@ public final class BuddyBrain {
         }
         if (containsAny(msg, "are there zombies", "any hostile", "any mobs", "is it safe")) {
             return ActionRequest.of(BuddyAction.SCAN_HOSTILE_MOBS);
-        }
-        if (containsAny(msg, "become a horse", "become horse", "turn into a horse", "turn into horse", "i need to ride", "i want to ride", "turn into the horse")
-            || msg.equals("horse") || msg.equals("be a horse")) {
-            return ActionRequest.of(BuddyAction.TRANSFORM_HORSE);
-        }
-        if (containsAny(msg, "become a bird", "become bird", "turn into a bird", "turn into bird", "turn into the bird", "i want to fly")
-            || msg.equals("bird") || msg.equals("be a bird")) {
-            return ActionRequest.of(BuddyAction.TRANSFORM_BIRD);
-        }
-        if (containsAny(msg, "turn back into a dog", "turn into a dog", "become a dog", "go back to normal", "back to dog form", "turn back to normal", "turn back into dog")
-            || msg.equals("dog") || msg.equals("be a dog")) {
-            return ActionRequest.of(BuddyAction.TRANSFORM_DOG);
         }
         if (msg.equals("fly") || containsAny(msg, "take off", "fly up")) {
             return ActionRequest.of(BuddyAction.TAKE_OFF);

@@ -2619,9 +2619,9 @@ public class BuddyDogEntity extends TamableAnimal implements BuddyCompanion {
         boolean changed = false;
         if (activeTreatItem != null && !activeTreatItem.isAlive()) { activeTreatItem = null; changed = true; }
         if (activeHuntLoot != null && !activeHuntLoot.isAlive()) { activeHuntLoot = null; changed = true; }
-        // The prey reference is kept while a catch is being carried, because
-        // updateSmallPreyInstinct clears it once the loot has been chosen.
-        if (huntingPrey != null && !huntingPrey.isAlive() && activeHuntLoot == null) {
+        // Dead food prey is kept while its drops are awaited, because updateSmallPreyInstinct
+        // clears it once the loot has been chosen.
+        if (huntingPrey != null && !huntingPrey.isAlive() && activeHuntLoot == null && !huntingPreyIsFood) {
             huntingPrey = null; huntingPreyIsFood = false; preyHuntLootWaitTicks = 0; playPreyTicksLeft = 0;
             if (getTarget() != null && !getTarget().isAlive()) setTarget(null);
             changed = true;

@@ -2,9 +2,10 @@ package com.valbetor.aibuddy.chat;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valbetor.aibuddy.HostTestSupport;
 import java.util.UUID;
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import org.junit.jupiter.api.Test;
+import standin.Host;
 
 class BuddyNamingManagerTest {
     @Test
@@ -20,7 +21,8 @@ class BuddyNamingManagerTest {
 
     @Test
     void namingCountsDownOnServerTicks() {
-        BuddyNamingManager.register();
+        // The mod registers the countdown on the server's ticks when the host starts it.
+        Host host = HostTestSupport.start("Namer");
         UUID twoTicks = UUID.randomUUID();
         UUID oneTick = UUID.randomUUID();
         UUID replaced = UUID.randomUUID();
@@ -33,15 +35,15 @@ class BuddyNamingManagerTest {
         BuddyNamingManager.cancel(cancelled);
         assertFalse(BuddyNamingManager.isAwaitingName(cancelled));
 
-        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(null);
+        host.tick(1);
         assertTrue(BuddyNamingManager.isAwaitingName(twoTicks));
         assertFalse(BuddyNamingManager.isAwaitingName(oneTick));
 
-        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(null);
+        host.tick(1);
         assertFalse(BuddyNamingManager.isAwaitingName(twoTicks));
         assertTrue(BuddyNamingManager.isAwaitingName(replaced));
 
-        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(null);
+        host.tick(1);
         assertFalse(BuddyNamingManager.isAwaitingName(replaced));
     }
 }

@@ -1,5 +1,6 @@
 // Host stand-in for Minecraft's ServerPlayer: the joined player; messages to it are printed to stdout as
-// "[to <name>] <text>" (overlay: "[overlay to <name>] <text>") and kept; the host sets its movement keys.
+// "[to <name>] <text>" (overlay: "[overlay to <name>] <text>"; a clickable piece is followed by its command) and kept;
+// the host sets its movement keys.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Input;
@@ -31,9 +33,27 @@ public class ServerPlayer extends Player {
     }
 
     public void sendSystemMessage(Component message, boolean overlay) {
-        String line = (overlay ? "[overlay to " : "[to ") + getScoreboardName() + "] " + message.getString();
+        String line = (overlay ? "[overlay to " : "[to ") + getScoreboardName() + "] " + printed(message);
         receivedMessages.add(line);
         System.out.println(line);
+    }
+
+    // The text as shown, with each clickable piece followed by what clicking it does: "[FOLLOW](/buddy follow)".
+    private static String printed(Component message) {
+        StringBuilder siblings = new StringBuilder();
+        StringBuilder printedSiblings = new StringBuilder();
+        for (Component sibling : message.getSiblings()) {
+            siblings.append(sibling.getString());
+            printedSiblings.append(printed(sibling));
+        }
+        String all = message.getString();
+        String own = all.substring(0, all.length() - siblings.length());
+        if (message.getStyle().getClickEvent() instanceof ClickEvent.RunCommand run) {
+            own += "(" + run.command() + ")";
+        } else if (message.getStyle().getClickEvent() instanceof ClickEvent.SuggestCommand suggest) {
+            own += "(type " + suggest.command().strip() + " ...)";
+        }
+        return own + printedSiblings;
     }
 
     public void displayClientMessage(Component message, boolean overlay) {

@@ -31,6 +31,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<InteractionHand, ItemStack> handItems = new EnumMap<>(InteractionHand.class);
     public float yBodyRot;
     public float yHeadRot;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
     public float xxa;
     public float yya;
     public float zza;
@@ -231,7 +232,10 @@ public abstract class LivingEntity extends Entity {
             }
         }
         if (isAlive()) {
+            double x = getX();
+            double z = getZ();
             aiStep();
+            walkAnimation.update((float) Math.sqrt((getX() - x) * (getX() - x) + (getZ() - z) * (getZ() - z)));
         }
     }
 

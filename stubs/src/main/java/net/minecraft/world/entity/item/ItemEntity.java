@@ -64,6 +64,7 @@ public class ItemEntity extends Entity {
         if (!isNoGravity()) {
             motion = new Vec3(motion.x, motion.y - 0.04, motion.z);
         }
+        setDeltaMovement(motion);
         move(MoverType.SELF, motion);
         motion = getDeltaMovement();
         double friction = onGround() ? 0.6 * 0.98 : 0.98;

@@ -25,9 +25,10 @@ public final class ServerPlayNetworking {
         RECEIVERS.put(type, handler);
     }
 
-    // Server to client: the decoded copy goes to the client receiver for its type, or is dropped when there is none.
+    // Server to client, printed as "[payload to <name>] <type id>": the decoded copy goes to the client receiver for its type, or is dropped when there is none.
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload received = PayloadTypeRegistry.clientboundPlay().roundTrip(payload);
+        System.out.println("[payload to " + player.getScoreboardName() + "] " + received.type().id());
         BiConsumer<ServerPlayer, CustomPacketPayload> receiver = CLIENT_RECEIVERS.get(received.type());
         if (receiver != null) {
             receiver.accept(player, received);

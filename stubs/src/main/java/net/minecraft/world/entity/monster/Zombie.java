@@ -1,0 +1,11 @@
+// Host stand-in for Minecraft's Zombie: a hostile mob that the host summons; it stands where it is put.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Zombie extends Monster {
+    public Zombie(EntityType<? extends Zombie> type, Level level) {
+        super(type, level);
+    }
+}
