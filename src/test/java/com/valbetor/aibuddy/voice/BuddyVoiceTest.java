@@ -113,14 +113,15 @@ class BuddyVoiceTest {
         Host host = start("VoiceJ36");
         run(host, "/buddy summon");
         run(host, "/buddy stay");
+        // Past the join's check for a returning owner (at most 4 s), which would bring the Buddy near.
+        run(host, "!wait 100");
         BuddyDogEntity dog = dog(host);
         run(host, String.format(Locale.ROOT, "!tp %.2f %.2f %.2f", dog.getX() + 16, dog.getY(), dog.getZ()));
 
         assertTrue(run(host, "buddy sit").contains("Buddy: Okay. *sits*"));
-        // 16 of 32 blocks halves the configured volume.
         String played = awaitPrinted(host, "[speakers]");
-        host.run("!near");played = printed();
         assertTrue(played.contains("[payload to VoiceJ36] aibuddy:buddy_voice"), played);
+        // 16 of 32 blocks halves the configured volume.
         assertTrue(played.contains(String.format(Locale.ROOT, "gain %.2f dB",
                 20 * Math.log10(AIBuddyMod.CONFIG.ttsVolume * 0.5))), played);
     }
