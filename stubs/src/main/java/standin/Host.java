@@ -315,7 +315,7 @@ public final class Host {
             case "near" -> {
                 // What the player would see around: the mod's entities within 48 blocks, nearest first.
                 player.level().getEntitiesOfClass(Entity.class, player.getBoundingBox().inflate(48.0),
-                                e -> e != player && "aibuddy".equals(BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).getNamespace()))
+                                e -> e != player && isModEntity(e))
                         .stream().sorted(Comparator.comparingDouble(e -> e.distanceToSqr(player)))
                         .forEach(e -> System.out.printf("[host] %s at %.1f %.1f %.1f, %.1f blocks away%n",
                                 e.getName().getString(), e.getX(), e.getY(), e.getZ(), e.distanceTo(player)));
@@ -376,9 +376,12 @@ public final class Host {
     private Entity nearestModEntity(String typeId) {
         return player.level().getEntitiesOfClass(Entity.class, player.getBoundingBox().inflate(16.0),
                         e -> e != player && e.isAlive() && (typeId == null
-                                ? "aibuddy".equals(BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).getNamespace())
-                                : typeId.equals(BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).toString())))
+                                ? isModEntity(e) : typeId.equals(BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).toString())))
                 .stream().min(Comparator.comparingDouble(e -> e.distanceToSqr(player))).orElse(null);
+    }
+
+    private static boolean isModEntity(Entity entity) {
+        return "aibuddy".equals(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()).getNamespace());
     }
 
     /** The mod's key mapping whose name ends with the word: settings (B), talk (V). */
