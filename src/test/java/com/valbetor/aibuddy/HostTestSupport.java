@@ -6,6 +6,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.GroqStandIn;
 import standin.Host;
@@ -15,6 +16,8 @@ import standin.Host;
  * time between ticks. The mod itself starts once per test run, as it does once per game.
  */
 public final class HostTestSupport {
+    /** How long a reply from another thread may take on a busy machine. */
+    public static final int REPLY_SECONDS = 30;
     private static String groqBaseUrl;
 
     private HostTestSupport() {
@@ -49,26 +52,47 @@ public final class HostTestSupport {
         return String.join("\n", messages.subList(before, messages.size()));
     }
 
-    /** Ticks (with a little real time for replies from other threads) until the player is told fragment. */
-    public static String awaitMessage(Host host, String fragment, int maxTicks) {
-        List<String> messages = host.player().receivedMessages();
-        int before = messages.size();
-        for (int i = 0; i < maxTicks; i++) {
-            messages = host.player().receivedMessages();
+    /**
+     * Runs one console line (none if null), then ticks until the player has been told fragment
+     * since the line began: at most maxTicks, for what the game's own ticks bring.
+     */
+    public static String awaitMessage(Host host, String line, String fragment, int maxTicks) {
+        int[] ticks = {0};
+        return await(host, line, fragment, () -> ticks[0]++ < maxTicks, 0);
+    }
+
+    /**
+     * The same for a reply made on another thread (Groq, speech, transcription): ticks with a
+     * little real time between them, for as long as a busy machine may need.
+     */
+    public static String awaitReply(Host host, String line, String fragment) {
+        long deadline = System.nanoTime() + REPLY_SECONDS * 1_000_000_000L;
+        return await(host, line, fragment, () -> System.nanoTime() < deadline, 20);
+    }
+
+    private static String await(Host host, String line, String fragment, BooleanSupplier goOn, long sleepMillis) {
+        int before = host.player().receivedMessages().size();
+        if (line != null) {
+            host.run(line);
+        }
+        while (true) {
+            // receivedMessages() is a copy: read it again to see what came meanwhile.
+            List<String> messages = host.player().receivedMessages();
             for (String message : messages.subList(before, messages.size())) {
                 if (message.contains(fragment)) {
                     return message;
                 }
             }
+            if (!goOn.getAsBoolean()) {
+                throw new AssertionError("never told \"" + fragment + "\"; told: " + messages.subList(before, messages.size()));
+            }
             host.tick(1);
             try {
-                Thread.sleep(20);
+                Thread.sleep(sleepMillis);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
-        messages = host.player().receivedMessages();
-        throw new AssertionError("never told \"" + fragment + "\"; told: " + messages.subList(before, messages.size()));
     }
 
     /** The Groq stand-in on a free loopback port, started once; returns its base address. */

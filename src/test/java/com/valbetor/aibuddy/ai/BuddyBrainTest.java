@@ -87,6 +87,9 @@ class BuddyBrainTest {
         expect(GUIDE, "take me to my home", "target", "home");
         expect(FIND_RESOURCE, "where is the iron", "resource", "iron");
         expect(NAVIGATE_LOCATION, "where is the base", "name", "base");
+        expect(TRANSFORM_HORSE, "become a horse");
+        expect(TRANSFORM_BIRD, "Become a bird");
+        expect(TRANSFORM_DOG, "become a dog please");
     }
 
     private static BuddyBrain.Reply ask(Host host, BuddyConfig config, String message) {

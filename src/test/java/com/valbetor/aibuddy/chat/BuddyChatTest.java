@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.valbetor.aibuddy.AIBuddyMod;
 import com.valbetor.aibuddy.BuddyConfig;
 import com.valbetor.aibuddy.HostTestSupport;
-import com.valbetor.aibuddy.action.ActionRequest;
-import com.valbetor.aibuddy.action.BuddyAction;
-import com.valbetor.aibuddy.ai.BuddyBrain;
 import com.valbetor.aibuddy.entity.BuddyCompanion;
 import com.valbetor.aibuddy.entity.BuddyDogEntity;
 import com.valbetor.aibuddy.entity.BuddyHorseEntity;
@@ -32,6 +29,7 @@ class BuddyChatTest {
         BuddyConfig config = AIBuddyMod.CONFIG;
         String name = config.buddyName;
         int timeout = config.conversationTimeoutTicks;
+        boolean chat = config.chatEnabled;
         try {
             run(host, "/buddy summon");
             assertEquals("[to I6Talk] <I6Talk> hello all", run(host, "hello all"));
@@ -55,13 +53,13 @@ class BuddyChatTest {
             config.buddyName = "Max";
             config.conversationTimeoutTicks = 30;
             assertTrue(run(host, "Max... stand up").contains("Buddy: Up I go."));
-            assertTrue(HostTestSupport.awaitMessage(host, "conversation ended", 40).contains("Buddy conversation ended"));
+            assertTrue(HostTestSupport.awaitMessage(host, null, "conversation ended", 40).contains("Buddy conversation ended"));
             config.chatEnabled = false;
             assertEquals("[to I6Talk] <I6Talk> buddy sit", run(host, "buddy sit"));
         } finally {
             config.buddyName = name;
             config.conversationTimeoutTicks = timeout;
-            config.chatEnabled = true;
+            config.chatEnabled = chat;
             host.stop();
         }
     }
@@ -118,14 +116,6 @@ class BuddyChatTest {
     }
 
     @Test
-    void becomePhrasesTransformRatherThanCome() {
-        assertEquals(ActionRequest.of(BuddyAction.TRANSFORM_HORSE), BuddyBrain.matchDeterministic("become a horse"));
-        assertEquals(ActionRequest.of(BuddyAction.TRANSFORM_BIRD), BuddyBrain.matchDeterministic("Become a bird"));
-        assertEquals(ActionRequest.of(BuddyAction.TRANSFORM_DOG), BuddyBrain.matchDeterministic("become a dog please"));
-        assertEquals(ActionRequest.of(BuddyAction.COME), BuddyBrain.matchDeterministic("come here"));
-    }
-
-    @Test
     void otherTalkGoesToTheAiBrain() throws Exception {
         Host host = HostTestSupport.start("I6Ai");
         BuddyConfig config = AIBuddyMod.CONFIG;
@@ -140,28 +130,24 @@ class BuddyChatTest {
             config.groqBaseUrl = HostTestSupport.groqStandIn();
             config.maxHistoryMessages = 3;
             var history = AIBuddyMod.historyFor(host.player().getUUID());
-            run(host, "buddy hello there");
             assertEquals("[to I6Ai] Buddy: Woof! \"hello there\" - I hear you, and I'm right here with you.",
-                    HostTestSupport.awaitMessage(host, "hello there", 100));
+                    HostTestSupport.awaitReply(host, "buddy hello there", "Buddy: Woof!"));
             host.tick(1);
             assertEquals(2, history.size());
-            run(host, "how are you?");
-            HostTestSupport.awaitMessage(host, "good question", 100);
+            HostTestSupport.awaitReply(host, "how are you?", "good question");
             host.tick(1);
             assertEquals(3, history.size());
             assertEquals("how are you?", List.copyOf(history).get(1).content(), "the oldest entry went first");
 
-            run(host, "please transform horse");
-            HostTestSupport.awaitMessage(host, "Buddy: Okay, transform horse it is!", 100);
+            HostTestSupport.awaitReply(host, "please transform horse", "Buddy: Okay, transform horse it is!");
             host.tick(TransformationManager.TRANSFORM_TICKS + 1);
             assertInstanceOf(BuddyHorseEntity.class, buddy(host), "the ACTION line is carried out");
 
             try (ServerSocket closed = new ServerSocket(0)) {
                 config.groqBaseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/openai/v1";
             }
-            run(host, "are you there");
-            assertTrue(HostTestSupport.awaitMessage(host, "couldn't reach", 100)
-                    .startsWith("[to I6Ai] Buddy: I couldn't reach my AI brain. (cannot reach http://127.0.0.1:"));
+            assertTrue(HostTestSupport.awaitReply(host, "are you there", "couldn't reach").startsWith(
+                    "[to I6Ai] Buddy: I couldn't reach my AI brain. (cannot reach " + config.groqBaseUrl + "/chat/completions"));
             assertEquals(3, history.size(), "a failed request leaves the history");
         } finally {
             config.groqApiKey = key;

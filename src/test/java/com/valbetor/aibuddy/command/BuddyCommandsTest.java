@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BiConsumer;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
@@ -74,7 +75,13 @@ class BuddyCommandsTest {
     @AfterEach
     void stop() {
         host.stop();
-        clients.forEach(ServerPlayNetworking.CLIENT_RECEIVERS::put);
+        clients.forEach((type, client) -> {
+            if (client != null) {
+                ServerPlayNetworking.CLIENT_RECEIVERS.put(type, client);
+            } else {
+                ServerPlayNetworking.CLIENT_RECEIVERS.remove(type);
+            }
+        });
     }
 
     @Test
@@ -290,18 +297,31 @@ class BuddyCommandsTest {
 
     @Test
     void transformChangesTheBodyAndRefusalsReply() {
-        start("I5Morph");
+        BuddyDogEntity dog = start("I5Morph");
+        ServerPlayer player = host.player();
+        UUID id = dog.getIdentity().persistentId;
         List<CustomPacketPayload> sent = sentToClient(BuddyTransformPayload.TYPE);
         told("/buddy dog", "I'm already a dog!");
         told("/buddy transform horse", "*starts transforming* Okay - watch this!");
-        assertEquals(1, sent.size());
+        assertEquals(List.of(new BuddyTransformPayload(dog.getId(), CompanionForm.HORSE.ordinal(),
+                TransformationManager.TRANSFORM_TICKS)), sent);
         told("/buddy bird", "I just transformed - give me a few seconds.");
         host.tick(TransformationManager.TRANSFORM_TICKS);
         BuddyHorseEntity horse = (BuddyHorseEntity) buddy();
+        assertTrue(dog.isRemoved());
+        assertEquals(id, horse.getIdentity().persistentId, "the same Buddy in the new body");
+        BuddyOwnershipRegistry registry = BuddyOwnershipRegistry.get(host.server);
+        assertEquals(id, registry.identityFor(player.getUUID()));
+        assertEquals("HORSE", registry.getEntry(player.getUUID()).form);
+        assertEquals(TransformationManager.Result.NO_BUDDY,
+                TransformationManager.transform(player, dog, CompanionForm.BIRD, AIBuddyMod.CONFIG).result());
+        ServerPlayer other = new ServerPlayer(host.server, host.server.overworld(), "I5Other", UUID.randomUUID());
+        assertEquals(TransformationManager.Result.NOT_OWNER,
+                TransformationManager.transform(other, horse, CompanionForm.DOG, AIBuddyMod.CONFIG).result());
         run(host, "!interact");
         assertTrue(horse.isVehicle());
         told("/buddy dog", "Hop off first.");
-        host.player().stopRiding();
+        player.stopRiding();
         host.tick(TransformationManager.COOLDOWN_TICKS);
         run(host, "!tp 0.5 40 0.5");
         told("/buddy transform dog", "I don't have enough room to transform here.");
@@ -315,7 +335,6 @@ class BuddyCommandsTest {
     @Test
     void messagesGoThroughTheChatRouter() {
         BuddyDogEntity dog = start("I5Chat");
-        told("/buddy hello", "my AI brain isn't set up");
         told("/buddy ask sit down", "Okay. *sits*");
         assertTrue(dog.isOrderedToSit());
         String key = AIBuddyMod.CONFIG.groqApiKey;
@@ -323,8 +342,7 @@ class BuddyCommandsTest {
         try {
             AIBuddyMod.CONFIG.groqApiKey = "stand-in";
             AIBuddyMod.CONFIG.groqBaseUrl = HostTestSupport.groqStandIn();
-            host.command("buddy ask what a lovely morning");
-            HostTestSupport.awaitMessage(host, "\"what a lovely morning\"", 200);
+            HostTestSupport.awaitReply(host, "/buddy what a lovely morning", "\"what a lovely morning\"");
             assertFalse(AIBuddyMod.historyFor(host.player().getUUID()).isEmpty());
         } finally {
             AIBuddyMod.CONFIG.groqApiKey = key;

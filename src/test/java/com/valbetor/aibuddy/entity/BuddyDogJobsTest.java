@@ -69,8 +69,8 @@ class BuddyDogJobsTest {
     void digHereSniffsDigsTheStairAndBringsTheReward() {
         Host host = withBuddy("I8Dig");
         assertTrue(run(host, "buddy dig here").contains("Wait... I smell something."));
-        awaitMessage(host, "It's over here!", 200);
-        awaitMessage(host, "Here you go!", 800);
+        awaitMessage(host, null, "It's over here!", 200);
+        awaitMessage(host, null, "Here you go!", 800);
         int dug = 0;
         for (int x = -9; x <= 9; x++) {
             for (int z = -9; z <= 9; z++) {
@@ -108,9 +108,7 @@ class BuddyDogJobsTest {
         assertFalse(holds(host, ModItems.BUDDY_BALL));
         host.run("!give aibuddy:buddy_ball");
         assertTrue(run(host, "!use").contains("Buddy is still bringing the ball back!"));
-        host.run("!give minecraft:air");
-
-        awaitMessage(host, "Buddy: Again!", 400);
+        awaitMessage(host, "!give minecraft:air", "Buddy: Again!", 400);
         awaitTrue(host, () -> holds(host, ModItems.BUDDY_BALL), 40, "the dropped ball is picked up again");
         assertFalse(dog(host).isFetchingBall());
     }
@@ -164,14 +162,13 @@ class BuddyDogJobsTest {
 
     @Test
     void zombiesAreWarnedOfAndSheepCalledOut() {
+        Host host = withBuddy("I8Danger");
         double chance = AIBuddyMod.CONFIG.animalCalloutChance;
         AIBuddyMod.CONFIG.animalCalloutChance = 1.0;
         try {
-            Host host = withBuddy("I8Danger");
-            host.run("!summon minecraft:sheep");
-            awaitMessage(host, "Buddy: Sheep!", 100);
-            host.run("!summon minecraft:zombie");
-            awaitMessage(host, "Buddy: Zombie!", 60);
+            dog(host).applyConfig(AIBuddyMod.CONFIG);
+            awaitMessage(host, "!summon minecraft:sheep", "Buddy: Sheep!", 100);
+            awaitMessage(host, "!summon minecraft:zombie", "Buddy: Zombie!", 60);
 
             Host quiet = withBuddy("I8Quiet");
             run(quiet, "/buddy setting callouts");

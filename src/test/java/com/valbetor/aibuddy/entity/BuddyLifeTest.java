@@ -46,7 +46,7 @@ class BuddyLifeTest {
 
     /** The first-login dog, bonded with the ball and named Rex. */
     private static BuddyDogEntity adoptRex(Host host) {
-        awaitMessage(host, "ADOPT ME", 100);
+        awaitMessage(host, null, "ADOPT ME", 100);
         assertTrue(run(host, "!interact").contains("What should I be called?"));
         assertTrue(run(host, "Rex").contains("Rex... I like that."));
         run(host, "!give minecraft:air");
@@ -63,7 +63,7 @@ class BuddyLifeTest {
         try {
             config.strayCheckIntervalTicks = 20;
             config.straySpawnChance = 1.0;
-            awaitMessage(host, "ADOPT ME", 100);
+            awaitMessage(host, null, "ADOPT ME", 100);
             run(host, "!tp 300 65 300");
             BuddyDogEntity stray = null;
             // The spawner's countdown is shared by every server in this JVM: it may still run from the default interval.
@@ -98,7 +98,7 @@ class BuddyLifeTest {
     @Test
     void pettingAndFeedingAStrayBondItAndItAsksForAName() {
         Host host = HostTestSupport.start("LifeBond");
-        awaitMessage(host, "ADOPT ME", 100);
+        awaitMessage(host, null, "ADOPT ME", 100);
         run(host, "!tp 500 65 500");
         run(host, "!summon aibuddy:buddy_dog");
         run(host, "!give minecraft:air");
@@ -131,7 +131,7 @@ class BuddyLifeTest {
     @Test
     void firstLoginBuildsTheAdoptionSceneAndTheBallBondsAndClearsIt() {
         Host host = HostTestSupport.start("LifeAdopt");
-        assertTrue(awaitMessage(host, "ADOPT ME", 100).contains("little red ball"));
+        assertTrue(awaitMessage(host, null, "ADOPT ME", 100).contains("little red ball"));
         assertEquals(ModItems.BUDDY_BALL, host.player().getMainHandItem().getItem());
         BuddyDogEntity dog = dogs(host).stream().filter(BuddyDogEntity::hasFirstMeetingIntendedOwner).findFirst().orElseThrow();
         assertTrue(dog.isOrderedToSit());
@@ -192,8 +192,7 @@ class BuddyLifeTest {
         BuddyOwnershipRegistry.Entry entry = BuddyOwnershipRegistry.get(host.server).getEntry(host.player().getUUID());
         assertTrue(entry.pendingRespawn);
         assertEquals("generic", entry.deathCause);
-        run(host, "!tp 40 65 0");
-        assertEquals("[to LifeDeath] Rex: I'm back. That hurt.", awaitMessage(host, "I'm back.", 600));
+        assertEquals("[to LifeDeath] Rex: I'm back. That hurt.", awaitMessage(host, "!tp 40 65 0", "I'm back.", 600));
         BuddyDogEntity back = ownDog(host);
         assertEquals(rex.getIdentity().persistentId, back.getIdentity().persistentId);
         assertTrue(distance(host, back) < 8);
@@ -266,7 +265,7 @@ class BuddyLifeTest {
         assertTrue(run(host, "/buddy find diamond").contains("X: 206, Y: 64, Z: 0"));
         String guided = run(host, "buddy take me there");
         assertTrue(guided.contains("Follow me"), guided);
-        String arrived = guided.contains("We made it!") ? guided : awaitMessage(host, "We made it!", 100);
+        String arrived = guided.contains("We made it!") ? guided : awaitMessage(host, null, "We made it!", 100);
         assertTrue(arrived.contains("The diamond is right here"), arrived);
         assertEquals(BuddyMode.FOLLOW, rex.getMode());
     }

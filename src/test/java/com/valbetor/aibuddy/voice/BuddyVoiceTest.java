@@ -1,6 +1,6 @@
 package com.valbetor.aibuddy.voice;
 
-import static com.valbetor.aibuddy.HostTestSupport.awaitMessage;
+import static com.valbetor.aibuddy.HostTestSupport.awaitReply;
 import static com.valbetor.aibuddy.HostTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,6 +19,7 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Locale;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -73,7 +74,8 @@ class BuddyVoiceTest {
     }
 
     private String awaitPrinted(Host host, String fragment) throws InterruptedException {
-        for (int i = 0; i < 300 && !printed().contains(fragment); i++) {
+        long deadline = System.nanoTime() + HostTestSupport.REPLY_SECONDS * 1_000_000_000L;
+        while (!printed().contains(fragment) && System.nanoTime() < deadline) {
             host.tick(1);
             Thread.sleep(20);
         }
@@ -100,12 +102,19 @@ class BuddyVoiceTest {
         return wav;
     }
 
-    /** Holds V for 1.5 s of real time, as long as the microphone needs for "follow me". */
-    private static String holdTalk(Host host) {
+    /**
+     * Holds V for 1.5 s of real time, as long as the microphone needs for "follow me", lets go and
+     * awaits fragment; returns what the player was told from the press on.
+     */
+    private static String holdTalk(Host host, String fragment) {
+        int before = host.player().receivedMessages().size();
         host.tickMillis = 50;
-        String told = run(host, "!key talk") + run(host, "!wait 20") + run(host, "!release talk");
+        run(host, "!key talk");
+        run(host, "!wait 20");
         host.tickMillis = 0;
-        return told;
+        awaitReply(host, "!release talk", fragment);
+        List<String> told = host.player().receivedMessages();
+        return String.join("\n", told.subList(before, told.size()));
     }
 
     @Test
@@ -155,9 +164,8 @@ class BuddyVoiceTest {
         run(host, "/buddy stay");
         run(host, "!mic " + followMe());
 
-        String told = holdTalk(host);
+        String told = holdTalk(host, "You said: follow me");
         assertTrue(told.contains("Listening to you...") && told.contains("Buddy is listening..."), told);
-        awaitMessage(host, "You said: follow me", 500);
         assertEquals(BuddyMode.FOLLOW, dog(host).getMode());
     }
 
@@ -176,11 +184,10 @@ class BuddyVoiceTest {
         run(host, "/buddy stay");
         run(host, "!mic " + followMe());
         toggle(host, "Show transcript");
-        holdTalk(host);
-        awaitMessage(host, "Right behind you!", 500);
+        holdTalk(host, "Right behind you!");
         assertFalse(String.join("\n", host.player().receivedMessages()).contains("You said:"));
 
         toggle(host, "Push-to-talk");
-        assertTrue(holdTalk(host).contains("Voice chat is turned off in the Buddy settings."));
+        holdTalk(host, "Voice chat is turned off in the Buddy settings.");
     }
 }
