@@ -12,13 +12,19 @@ import standin.Host;
 
 /** J31 and J32: a plain click mounts the horse or bird, which then moves by the rider's keys. */
 class BuddyRidingTest {
-    /** A world whose Buddy is in the given form, with the owner on its back. */
-    private static Host mounted(String player, String form) {
+    /** A world whose Buddy is in the given form. */
+    private static Host inForm(String player, String form) {
         Host host = HostTestSupport.start(player);
         run(host, "/buddy summon");
         host.run("!wait 100");
         assertTrue(run(host, "/buddy " + form).contains("starts transforming"));
         host.run("!wait 40");
+        return host;
+    }
+
+    /** The same, with the owner on its back. */
+    private static Host mounted(String player, String form) {
+        Host host = inForm(player, form);
         host.run("!interact");
         assertEquals(host.player(), buddy(host).getFirstPassenger(), "a plain click mounts the " + form);
         return host;
@@ -58,5 +64,19 @@ class BuddyRidingTest {
         assertEquals(Level.SURFACE_Y + 1, bird.getY(), 0.01, "it sinks back to the ground");
         assertTrue(bird.landAnimationState.isStarted(), "and lands");
         assertEquals(host.player(), bird.getFirstPassenger());
+    }
+
+    @Test
+    void anUnriddenBirdTakesOffAndLandsWhenAsked() {
+        Host host = inForm("I8Fly", "bird");
+        host.run("!tp 8.5 65 0.5");
+        host.run("!wait 80");
+        LivingEntity bird = buddy(host);
+        assertTrue(run(host, "buddy take off").contains("Buddy: *spreads wings and lifts off*"));
+        assertTrue(bird.getY() > Level.SURFACE_Y + 1, "it rises");
+        assertTrue(run(host, "buddy land").contains("Buddy: Coming down."));
+        host.run("!wait 40");
+        assertEquals(Level.SURFACE_Y + 1, bird.getY(), 0.01, "back on the ground");
+        assertTrue(run(host, "buddy take off").contains("lifts off"), "and off again");
     }
 }

@@ -17,7 +17,8 @@ public class FlyingMoveControl extends MoveControl {
 
     /**
      * Heads for the wanted spot at the flying speed (the walking speed while on the ground), without
-     * gravity; with nothing wanted it stops, and only a mob that does not hover falls again.
+     * gravity, never past it, but down at full speed; with nothing wanted it stops, and only a mob
+     * that does not hover falls again.
      */
     @Override
     public void tick() {
@@ -48,8 +49,17 @@ public class FlyingMoveControl extends MoveControl {
         AttributeInstance flying = mob.getAttribute(Attributes.FLYING_SPEED);
         double base = mob.onGround() || flying == null
                 ? mob.getAttributeValue(Attributes.MOVEMENT_SPEED) : flying.getValue();
-        mob.setSpeed((float) Math.min(speedModifier * base, distance));
-        mob.setZza((float) (horizontal / distance));
-        mob.setYya((float) (dy / distance));
+        double speed = speedModifier * base;
+        if (dy > 0) {
+            mob.setSpeed((float) Math.min(speed, distance));
+            mob.setZza((float) (horizontal / distance));
+            mob.setYya((float) (dy / distance));
+        } else {
+            // A spot that is not above is flown to with a push down at full speed, so the mob
+            // meets the ground on the way and stands on it.
+            mob.setSpeed((float) speed);
+            mob.setZza((float) Math.min(1.0, horizontal / speed));
+            mob.setYya(-1.0F);
+        }
     }
 }
