@@ -180,10 +180,6 @@ public final class Host {
         }
     }
 
-    public boolean isStopped() {
-        return stopped;
-    }
-
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer();
@@ -446,7 +442,7 @@ public final class Host {
     /** One frame of the mod's mobs within 16 blocks, nearest first: each renderer's texture and the parts it posed. */
     private void render() {
         java.util.List<Mob> mobs = player.level().getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(16.0),
-                        e -> e.isAlive() && "aibuddy".equals(BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).getNamespace()))
+                        e -> e.isAlive() && isModEntity(e))
                 .stream().sorted(Comparator.comparingDouble(e -> e.distanceToSqr(player))).toList();
         if (mobs.isEmpty()) {
             System.out.println("[host] no mod entity nearby");

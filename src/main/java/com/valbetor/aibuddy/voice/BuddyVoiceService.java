@@ -110,7 +110,7 @@ public final class BuddyVoiceService {
 
     private static Mood moodOf(String text) {
         String lower = text.toLowerCase(Locale.ROOT);
-        if (lower.contains("watch out") || lower.contains("careful") || lower.contains("danger") || lower.contains("behind you")) {
+        if (lower.contains("watch out") || lower.contains("careful") || lower.contains("danger")) {
             return Mood.URGENT;
         }
         if (lower.contains("yawn") || lower.contains("sleep") || lower.contains("tired")) {

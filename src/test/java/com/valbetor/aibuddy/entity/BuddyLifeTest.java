@@ -144,10 +144,10 @@ class BuddyLifeTest {
         assertEquals("ADOPT ME", ((SignBlockEntity) level.getBlockEntity(sign)).getText(true).getMessage(1).getString());
 
         // An empty hand only gets the hint, once.
-        host.player().getInventory().setSelectedSlot(1);
+        host.run("!give minecraft:air");
         assertTrue(run(host, "!interact").contains("the little ball you found with him"));
         assertEquals("", run(host, "!interact"));
-        host.player().getInventory().setSelectedSlot(0);
+        host.run("!give aibuddy:buddy_ball");
 
         String bonded = run(host, "!interact");
         assertTrue(bonded.contains("his tail starts going crazy"), bonded);

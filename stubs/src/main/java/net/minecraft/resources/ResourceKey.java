@@ -35,10 +35,6 @@ public final class ResourceKey<T> {
         return identifier;
     }
 
-    public Identifier location() {
-        return identifier;
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + registry + " / " + identifier + "]";

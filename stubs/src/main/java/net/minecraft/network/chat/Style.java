@@ -16,14 +16,6 @@ public final class Style {
         this.clickEvent = clickEvent;
     }
 
-    public ChatFormatting getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return bold;
-    }
-
     public ClickEvent getClickEvent() {
         return clickEvent;
     }

@@ -56,10 +56,6 @@ public class ServerPlayer extends Player {
         return own + printedSiblings;
     }
 
-    public void displayClientMessage(Component message, boolean overlay) {
-        sendSystemMessage(message, overlay);
-    }
-
     public void sendOverlayMessage(Component message) {
         sendSystemMessage(message, true);
     }

@@ -487,10 +487,6 @@ public abstract class Entity {
         return false;
     }
 
-    public List<Entity> getPassengers() {
-        return List.copyOf(passengers);
-    }
-
     public Entity getFirstPassenger() {
         return passengers.isEmpty() ? null : passengers.get(0);
     }

@@ -1,7 +1,6 @@
 // Host stand-in for Minecraft's LivingEntity: health, damage and death, attributes, hands, walking and riding.
 package net.minecraft.world.entity;
 
-import java.util.EnumMap;
 import java.util.Map;
 
 import net.fabricmc.fabric.api.object.builder.v1.entity.FabricDefaultAttributeRegistry;
@@ -28,7 +27,6 @@ public abstract class LivingEntity extends Entity {
     private static final double GRAVITY = 0.08;
 
     private final Map<Attribute, AttributeInstance> attributes;
-    private final Map<InteractionHand, ItemStack> handItems = new EnumMap<>(InteractionHand.class);
     public float yBodyRot;
     public float yHeadRot;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
@@ -194,12 +192,9 @@ public abstract class LivingEntity extends Entity {
         return yHeadRot;
     }
 
+    /** A mob holds nothing in its hands here. */
     public ItemStack getItemInHand(InteractionHand hand) {
-        return handItems.getOrDefault(hand, ItemStack.EMPTY);
-    }
-
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        handItems.put(hand, stack);
+        return ItemStack.EMPTY;
     }
 
     public ItemStack getMainHandItem() {

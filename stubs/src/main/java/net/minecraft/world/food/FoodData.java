@@ -7,9 +7,4 @@ public class FoodData {
     public int getFoodLevel() {
         return foodLevel;
     }
-
-    /** Host use: how hungry the player is. */
-    public void setFoodLevel(int foodLevel) {
-        this.foodLevel = Math.max(0, Math.min(20, foodLevel));
-    }
 }

@@ -23,10 +23,6 @@ public abstract class MobRenderer<T extends Mob, S extends LivingEntityRenderSta
         this.shadowRadius = shadowRadius;
     }
 
-    public M getModel() {
-        return model;
-    }
-
     public abstract S createRenderState();
 
     /** The age, walk cycle and head angles of the entity. */

@@ -8,10 +8,9 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory {
     public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 36;
-    private static final int HOTBAR_SIZE = 9;
 
     private final ItemStack[] items = new ItemStack[INVENTORY_SIZE + 1];
-    private int selected;
+    private final int selected = 0;
 
     public Inventory() {
         Arrays.fill(items, ItemStack.EMPTY);
@@ -34,12 +33,6 @@ public class Inventory {
 
     public int getSelectedSlot() {
         return selected;
-    }
-
-    public void setSelectedSlot(int slot) {
-        if (slot >= 0 && slot < HOTBAR_SIZE) {
-            selected = slot;
-        }
     }
 
     public ItemStack getSelectedItem() {

@@ -18,7 +18,6 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
     private final FoodData foodData = new FoodData();
-    private boolean creative;
 
     protected Player(Level level, String name, UUID uuid) {
         super(EntityType.PLAYER, level);
@@ -47,23 +46,14 @@ public abstract class Player extends LivingEntity {
         return foodData;
     }
 
+    /** The host's player plays in survival. */
     public boolean isCreative() {
-        return creative;
-    }
-
-    /** Host use: creative players keep what they use. */
-    public void setCreative(boolean creative) {
-        this.creative = creative;
+        return false;
     }
 
     @Override
     public ItemStack getItemInHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelectedItem() : inventory.getItem(Inventory.SLOT_OFFHAND);
-    }
-
-    @Override
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.getSelectedSlot() : Inventory.SLOT_OFFHAND, stack);
     }
 
     @Override
