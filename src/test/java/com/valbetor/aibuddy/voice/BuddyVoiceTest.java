@@ -128,11 +128,10 @@ class BuddyVoiceTest {
         run(host, String.format(Locale.ROOT, "!tp %.2f %.2f %.2f", dog.getX() + 16, dog.getY(), dog.getZ()));
 
         assertTrue(run(host, "buddy sit").contains("Buddy: Okay. *sits*"));
-        String played = awaitPrinted(host, "[speakers]");
-        assertTrue(played.contains("[payload to VoiceJ36] aibuddy:buddy_voice"), played);
         // 16 of 32 blocks halves the configured volume.
-        assertTrue(played.contains(String.format(Locale.ROOT, "gain %.2f dB",
-                20 * Math.log10(AIBuddyMod.CONFIG.ttsVolume * 0.5))), played);
+        String played = awaitPrinted(host, String.format(Locale.ROOT, "gain %.2f dB",
+                20 * Math.log10(AIBuddyMod.CONFIG.ttsVolume * 0.5)));
+        assertTrue(played.contains("[payload to VoiceJ36] aibuddy:buddy_voice"), played);
     }
 
     @Test
