@@ -2,22 +2,12 @@
 package net.minecraft;
 
 public enum ChatFormatting {
-    DARK_GRAY(true),
-    GRAY(true),
-    RED(true),
-    GREEN(true),
-    AQUA(true),
-    GOLD(true),
-    WHITE(true),
-    BOLD(false);
-
-    private final boolean color;
-
-    ChatFormatting(boolean color) {
-        this.color = color;
-    }
-
-    public boolean isColor() {
-        return color;
-    }
+    DARK_GRAY,
+    GRAY,
+    RED,
+    GREEN,
+    AQUA,
+    GOLD,
+    WHITE,
+    BOLD
 }

@@ -1,18 +1,14 @@
-// Host stand-in for Minecraft's Style: a text's colour, boldness and click event; each with* gives a new style.
+// Host stand-in for Minecraft's Style: a text's click event; colour and boldness are asked for but not kept, since the host prints plain text.
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
 
 public final class Style {
-    public static final Style EMPTY = new Style(null, false, null);
+    public static final Style EMPTY = new Style(null);
 
-    private final ChatFormatting color;
-    private final boolean bold;
     private final ClickEvent clickEvent;
 
-    private Style(ChatFormatting color, boolean bold, ClickEvent clickEvent) {
-        this.color = color;
-        this.bold = bold;
+    private Style(ClickEvent clickEvent) {
         this.clickEvent = clickEvent;
     }
 
@@ -21,14 +17,14 @@ public final class Style {
     }
 
     public Style withColor(ChatFormatting color) {
-        return new Style(color, bold, clickEvent);
+        return this;
     }
 
     public Style withClickEvent(ClickEvent clickEvent) {
-        return new Style(color, bold, clickEvent);
+        return new Style(clickEvent);
     }
 
     public Style applyFormat(ChatFormatting format) {
-        return format.isColor() ? withColor(format) : new Style(color, true, clickEvent);
+        return this;
     }
 }
