@@ -70,8 +70,14 @@ class BuddyRidingTest {
     void anUnriddenBirdTakesOffAndLandsWhenAsked() {
         Host host = inForm("I8Fly", "bird");
         host.run("!tp 8.5 65 0.5");
-        host.run("!wait 80");
-        LivingEntity bird = buddy(host);
+        BuddyBirdEntity bird = (BuddyBirdEntity) buddy(host);
+        // The follow goal leaves it within 2.15 blocks; the stuck check then walks it to its
+        // owner's side (about a block). A take-off said during that walk is lost to the walk's
+        // push toward the owner, so wait, by game ticks, until it stands there with no walk on.
+        for (int i = 0; i < 400 && (bird.getNavigation().isInProgress() || bird.distanceTo(host.player()) > 1.2); i++) {
+            host.tick(1);
+        }
+        assertTrue(bird.distanceTo(host.player()) <= 1.2, "it stands by its owner");
         assertTrue(run(host, "buddy take off").contains("Buddy: *spreads wings and lifts off*"));
         assertTrue(bird.getY() > Level.SURFACE_Y + 1, "it rises");
         assertTrue(run(host, "buddy land").contains("Buddy: Coming down."));
