@@ -167,7 +167,9 @@ class BuddyDogJobsTest {
         AIBuddyMod.CONFIG.animalCalloutChance = 1.0;
         try {
             dog(host).applyConfig(AIBuddyMod.CONFIG);
-            awaitMessage(host, "!summon minecraft:sheep", "Buddy: Sheep!", 100);
+            // A scan every 40 ticks calls out with a chance capped at 0.95, so 200 ticks (five
+            // scans) leave no real chance that every scan misses; 100 ticks missed about 1 in 400.
+            awaitMessage(host, "!summon minecraft:sheep", "Buddy: Sheep!", 200);
             awaitMessage(host, "!summon minecraft:zombie", "Buddy: Zombie!", 60);
 
             Host quiet = withBuddy("I8Quiet");
