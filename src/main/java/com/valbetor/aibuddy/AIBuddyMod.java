@@ -105,14 +105,14 @@ public class AIBuddyMod implements ModInitializer {
 		return found.get(0);
 	}
 
-	// Finds the player's Buddy nearby first, then anywhere in the other loaded levels.
+	// Finds the player's Buddy in the player's own level first, nearest first, then anywhere in
+	// the other loaded levels.
 	public static LivingEntity findBuddyAnywhere(ServerPlayer player) {
-		LivingEntity here = findBuddyFor(player, 128.0);
+		LivingEntity here = findBuddyFor(player, 30_000_000.0);
 		if (here != null) return here;
 		MinecraftServer server = player.level().getServer();
 		for (ServerLevel level : server.getAllLevels()) {
-			// The player's level was already searched within 128 blocks, so a Buddy further away
-			// in this level is not returned.
+			// The player's level was already searched whole.
 			if (level == player.level()) continue;
 			// The ±30,000,000 box covers the whole world, so every loaded entity in the level is
 			// tested.
@@ -197,7 +197,8 @@ public class AIBuddyMod implements ModInitializer {
 	public static SummonOutcome summonOrRecallBuddyChecked(ServerPlayer player) {
 		// Duplicates are removed first so the recall below acts on the single survivor.
 		resolveDuplicateBondedBuddies(player);
-		LivingEntity existing = findBuddyFor(player, 64.0);
+		// Anywhere in the player's own level, so a far Buddy there is recalled too.
+		LivingEntity existing = findBuddyFor(player, 30_000_000.0);
 		if (existing instanceof BuddyCompanion companion) {
 			existing.teleportTo(player.getX(), player.getY(), player.getZ());
 			companion.wagTail();
@@ -205,8 +206,7 @@ public class AIBuddyMod implements ModInitializer {
 			player.sendSystemMessage(Component.literal(CONFIG.chatPrefix + " comes running!"));
 			return new SummonOutcome(SummonResult.RECALLED, existing);
 		}
-		// A Buddy between 64 and 128 blocks away in the player's level is found here too, and is
-		// then reported as IN_OTHER_DIMENSION.
+		// The player's own level holds none, so a Buddy found now is in another dimension.
 		LivingEntity elsewhere = findBuddyAnywhere(player);
 		if (elsewhere != null) {
 			return new SummonOutcome(SummonResult.IN_OTHER_DIMENSION, elsewhere);

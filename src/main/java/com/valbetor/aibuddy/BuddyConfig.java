@@ -178,11 +178,11 @@ public class BuddyConfig {
 				if (loaded != null) return loaded;
 			} catch (IOException | RuntimeException e) {
 				AIBuddyMod.LOGGER.error("[AI Buddy] Failed to read config/aibuddy.json, falling back to defaults", e);
+				// The file is left as it is, so the key and settings in it can still be mended.
+				return new BuddyConfig();
 			}
 		}
 		BuddyConfig fresh = new BuddyConfig();
-		// Also runs after a read or parse failure, so an unparseable file is replaced by the
-		// defaults.
 		fresh.save();
 		return fresh;
 	}

@@ -29,9 +29,9 @@ class BuddyConfigTest {
             partial.save();
             assertEquals("Rex", BuddyConfig.load().buddyName);
 
-            Files.writeString(file, "{\"maxTokens\": ");
+            Files.writeString(file, "{\"groqApiKey\": \"gsk_mine\", \"maxTokens\": ");
             assertEquals(220, BuddyConfig.load().maxTokens);
-            assertTrue(Files.readString(file).contains("\"maxTokens\": 220"), "malformed JSON is replaced by the defaults");
+            assertEquals("{\"groqApiKey\": \"gsk_mine\", \"maxTokens\": ", Files.readString(file), "malformed JSON is kept for mending");
         } finally {
             FabricLoader.setConfigDir(before);
         }

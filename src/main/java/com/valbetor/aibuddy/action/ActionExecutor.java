@@ -465,9 +465,9 @@ public final class ActionExecutor {
             return "\"" + label + "\" is in " + friendlyDimensionName(loc.dimension)
                     + " - we need to go through a portal first, I can't guide you there directly.";
         }
-        // Stored coordinates are rounded to the nearest block, not floored. For example, 10.5
-        // becomes 11, -10.5 becomes -10, and 10.4 becomes 10.
-        BlockPos destination = new BlockPos((int) Math.round(loc.x), (int) Math.round(loc.y), (int) Math.round(loc.z));
+        // Stored coordinates are where the player stood, so they are floored to that block. For
+        // example, 10.5 becomes 10 and -10.5 becomes -11.
+        BlockPos destination = new BlockPos((int) Math.floor(loc.x), (int) Math.floor(loc.y), (int) Math.floor(loc.z));
         // False means the guide could not be started toward the destination.
         boolean started = buddy.requestGuide(here, destination);
         if (!started) {
@@ -739,15 +739,15 @@ public final class ActionExecutor {
         }
         BlockPos base = player.blockPosition();
         // Integer division puts the extra block on the positive side. For a width of 5, halfW is
-        // 2, so the corners sit at -2 and +3. For a width of 4 they sit at -2 and +2. Either way
-        // the corners are exactly width apart.
+        // 2, so the corners sit at -2 and +2. For a width of 4 they sit at -2 and +1. Either way
+        // the corners mark the first and last of width blocks.
         int halfW = plan.width / 2;
         int halfL = plan.length / 2;
         List<BlockPos> corners = List.of(
                 base.offset(-halfW, 0, -halfL),
-                base.offset(plan.width - halfW, 0, -halfL),
-                base.offset(-halfW, 0, plan.length - halfL),
-                base.offset(plan.width - halfW, 0, plan.length - halfL)
+                base.offset(plan.width - halfW - 1, 0, -halfL),
+                base.offset(-halfW, 0, plan.length - halfL - 1),
+                base.offset(plan.width - halfW - 1, 0, plan.length - halfL - 1)
         );
         buddy.showBuildMarkers(corners, MARKER_LIFETIME_TICKS);
         // The "30 seconds" in this text matches MARKER_LIFETIME_TICKS at 20 ticks per second and

@@ -142,8 +142,8 @@ public final class BuddyChatRouter {
         // callback below.
         Deque<GroqClient.ChatMessage> history = AIBuddyMod.historyFor(player.getUUID());
         if (buddy instanceof BuddyDogEntity dog) {
-            // Thinking is turned on for the Buddy found now. The callback turns it off on
-            // whichever Buddy it finds then.
+            // Thinking is turned on for the Buddy found now. The callback turns it off on this
+            // Buddy and on whichever Buddy it finds then.
             dog.setThinking(true);
         }
         BuddyBrain.askGroq(player, buddy, config, history, message)
@@ -151,6 +151,9 @@ public final class BuddyChatRouter {
                     // The Buddy is looked up again because it may have been dismissed or replaced
                     // during the request.
                     BuddyCompanion currentBuddy = buddySupplier.get();
+                    if (buddy instanceof BuddyDogEntity asked) {
+                        asked.setThinking(false);
+                    }
                     if (currentBuddy instanceof BuddyDogEntity dog) {
                         dog.setThinking(false);
                     }

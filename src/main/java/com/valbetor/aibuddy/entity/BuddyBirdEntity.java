@@ -680,7 +680,7 @@ public class BuddyBirdEntity extends PathfinderMob implements BuddyCompanion, Pl
     private void maybeTeleportToOwner() {
         if (isVehicle()) return;
         LivingEntity owner = ownerLivingEntity();
-        if (owner == null || owner.level() != level() || getMode() == BuddyMode.GUIDE) return;
+        if (owner == null || owner.level() != level() || getMode() == BuddyMode.GUIDE || getMode() == BuddyMode.STAY) return;
         // With the default 28 blocks this compares against 784. The owner's own block is tried
         // first, then a radius-4 search of at most 825 checks. If nothing is found the bird stays
         // put.

@@ -239,7 +239,8 @@ public class BuddyDogEntity extends TamableAnimal implements BuddyCompanion {
      */
     @Override
     public BuddyIdentity getIdentity() {
-        identity.mode = getMode();
+        // A dig holds the dog in STAY; the identity keeps the mode it goes back to.
+        identity.mode = isDigging() ? digPreviousMode : getMode();
         identity.memory = memory;
         identity.currentForm = CompanionForm.DOG;
         if (this.getCustomName() != null) {
@@ -2627,7 +2628,8 @@ public class BuddyDogEntity extends TamableAnimal implements BuddyCompanion {
             changed = true;
         }
 
-        boolean hardActivity = isFetchingBall() || isDigging() || activeHuntLoot != null || activeTreatItem != null || this.getTarget() != null;
+        // As in free roam, the prey being hunted is no combat target that ends it.
+        boolean hardActivity = isFetchingBall() || isDigging() || activeHuntLoot != null || activeTreatItem != null || (this.getTarget() != null && this.getTarget() != huntingPrey);
         if (hardActivity && freeRoamActive) { freeRoamActive = false; freeRoamMoveCooldown = 0; changed = true; }
         if (hardActivity && (nightSleepActive || voluntaryRestTicksLeft > 0)) {
             nightSleepActive = false; voluntaryRestTicksLeft = 0; setSleeping(false); changed = true;
@@ -2751,8 +2753,8 @@ public class BuddyDogEntity extends TamableAnimal implements BuddyCompanion {
     }
 
     /**
-     * Sessions are cleaned up before super.die, so a carried ball or treasure goes back to the
-     * world or the owner. Bonded dogs record the death, and first-meeting strays remove their
+     * Sessions are cleaned up before super.die, so a carried ball, treasure or hunt loot goes back
+     * to the world or the owner. Bonded dogs record the death, and first-meeting strays remove their
      * adoption props.
      */
     @Override
@@ -2760,6 +2762,9 @@ public class BuddyDogEntity extends TamableAnimal implements BuddyCompanion {
         if (!this.level().isClientSide()) {
             cancelPassiveLife();
             cancelDigging(false);
+            // Carried hunt loot is let go, so it can be picked up again.
+            if (activeHuntLoot != null && activeHuntLoot.isAlive()) activeHuntLoot.setPickUpDelay(0);
+            activeHuntLoot = null;
             if (isFetchingBall()) {
                 if (getOwner() instanceof ServerPlayer owner) {
                     recoverFavoriteBallToOwner(owner, "Buddy's Favorite Ball came back to you when Buddy was hurt.");
@@ -2966,14 +2971,14 @@ public class BuddyDogEntity extends TamableAnimal implements BuddyCompanion {
 
     private void maybeTeleportToOwner() {
         // Catch-up teleport is skipped in GUIDE mode and during fetch, dig and free roam, so those
-        // behaviours can take the dog far from the owner.
+        // behaviours can take the dog far from the owner, and while it stays or sits as told.
         if (isFetchingBall() || isDigging() || freeRoamActive) return;
         LivingEntity owner = getOwner();
         // 32767 is the vanilla pickup delay that an item entity never counts down. While the delay
         // is held there, no player can grab the ball as the dog carries it. Every path that lets
         // go of the ball puts the delay back to 0.
         if (owner == null || owner.level() != level()) return;
-        if (getMode() == BuddyMode.GUIDE) return;
+        if (getMode() == BuddyMode.GUIDE || getMode() == BuddyMode.STAY || isOrderedToSit()) return;
         double distance = this.distanceToSqr(owner);
         if (distance > teleportCatchupDistance * teleportCatchupDistance) {
             attemptSafeCatchupTeleport();

@@ -564,7 +564,7 @@ public class BuddyHorseEntity extends AbstractHorse implements BuddyCompanion {
             return;
         }
         LivingEntity owner = ownerLivingEntity();
-        if (owner == null || owner.level() != level() || getMode() == BuddyMode.GUIDE) {
+        if (owner == null || owner.level() != level() || getMode() == BuddyMode.GUIDE || getMode() == BuddyMode.STAY) {
             return;
         }
         // Squared distances are compared to avoid a square root. With the default of 28 blocks,

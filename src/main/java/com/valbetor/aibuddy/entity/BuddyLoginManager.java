@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.decoration.LeashFenceKnotEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -187,13 +188,13 @@ public final class BuddyLoginManager {
                 }
             } else {
                 // The cast holds because the match above required a BuddyCompanion. The old body
-                // is discarded before its identity is rebuilt beside the owner.
+                // is discarded only once its identity has been rebuilt beside the owner.
                 BuddyCompanion oldCompanion = (BuddyCompanion) existing;
                 BuddyIdentity freshIdentity = oldCompanion.getIdentity();
-                existing.discard();
                 LivingEntity rebuilt = reconstructBody(server, player, registry, freshIdentity, config);
-                // The old body is already gone here; returning false schedules a retry.
+                // The old body is kept; returning false schedules a retry.
                 if (rebuilt == null) return false;
+                existing.discard();
                 existing = rebuilt;
             }
         } else {
@@ -359,7 +360,12 @@ public final class BuddyLoginManager {
         }
 
         ItemStack ball = new ItemStack(ModItems.BUDDY_BALL);
-        player.getInventory().add(ball);
+        // With no room in the inventory, the ball is dropped at the player's feet.
+        if (!player.getInventory().add(ball)) {
+            ItemEntity drop = new ItemEntity(level, player.getX(), player.getY() + 0.5D, player.getZ(), ball);
+            drop.setPickUpDelay(0);
+            level.addFreshEntity(drop);
+        }
         player.sendSystemMessage(Component.literal("A sad dog is tied beside a sign that says ADOPT ME. He keeps looking at the little red ball you found."));
         return true;
     }

@@ -139,7 +139,8 @@ public final class CompanionFollowSupport {
     public static BlockPos findSafeRelocationNearOwner(Level level, LivingEntity owner,
                                                        CompanionForm form, int maxRadius) {
         BlockPos ownerPos = owner.blockPosition();
-        // Box per form. Dog: 0.8 wide, 0.8 tall. Horse: 1.4 wide, 2.2 tall.
+        // Box per form. Dog: 0.8 wide, 0.8 tall. Horse: 1.4 wide, 2.2 tall. Bird: 1.2 wide, 2.2
+        // tall, as tall as its body.
         double halfWidth = switch (form) {
             case HORSE -> 0.7;
             case BIRD -> 0.6;
@@ -147,7 +148,7 @@ public final class CompanionFollowSupport {
         };
         double height = switch (form) {
             case HORSE -> 2.2;
-            case BIRD -> 1.3;
+            case BIRD -> 2.2;
             default -> 0.8;
         };
 

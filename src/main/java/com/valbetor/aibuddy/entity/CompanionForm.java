@@ -1,6 +1,7 @@
 package com.valbetor.aibuddy.entity;
 
 import java.util.EnumSet;
+import java.util.Locale;
 import java.util.Set;
 
 /** The companion forms and the capabilities each one supports. */
@@ -72,7 +73,7 @@ public enum CompanionForm {
     public static CompanionForm fromNameSafe(String name, CompanionForm fallback) {
         if (name == null) return fallback;
         try {
-            return valueOf(name.trim().toUpperCase());
+            return valueOf(name.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             return fallback;
         }

@@ -38,6 +38,7 @@ import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
 import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
 import net.minecraft.world.entity.ai.goal.RandomLookAroundGoal;
+import net.minecraft.world.entity.ai.goal.SitWhenOrderedToGoal;
 import net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal;
 import net.minecraft.world.entity.ai.goal.target.OwnerHurtByTargetGoal;
 import net.minecraft.world.entity.ai.goal.target.OwnerHurtTargetGoal;
@@ -64,6 +65,8 @@ public class BuddyFamilyDogEntity extends TamableAnimal {
     private static final EntityDataAccessor<Integer> DATA_ACCESSORY = SynchedEntityData.defineId(BuddyFamilyDogEntity.class, EntityDataSerializers.INT);
     private static final EntityDataAccessor<Boolean> DATA_DIGGING_ASSIST = SynchedEntityData.defineId(BuddyFamilyDogEntity.class, EntityDataSerializers.BOOLEAN);
 
+    /** Ticks: more than one, so the item's own tick never brings it to 0 while the dog holds it. */
+    private static final int CARRIED_LOOT_PICKUP_DELAY = 10;
     public final AnimationState tailWagAnimationState = new AnimationState();
     private int familyTrust;
     private int wagTicks;
@@ -105,6 +108,8 @@ public class BuddyFamilyDogEntity extends TamableAnimal {
     @Override
     protected void registerGoals() {
         this.goalSelector.addGoal(0, new FloatGoal(this));
+        // Told to sit, the dog stays put in its sitting pose: no follow, stroll or attack moves it.
+        this.goalSelector.addGoal(1, new SitWhenOrderedToGoal(this));
         this.goalSelector.addGoal(1, new FamilyFollowGoal(this));
         // Melee sits below following in priority, but the follow goal gives way whenever the dog
         // has a target, so attacks can run.
@@ -466,9 +471,11 @@ public class BuddyFamilyDogEntity extends TamableAnimal {
             }
             if (best != null) {
                 carriedFamilyLoot = best;
-                // The maximum pick-up delay stops the item being collected while it is carried. It
-                // is reset to 0 on delivery and in die(), so the item never stays locked.
-                best.setPickUpDelay(Short.MAX_VALUE);
+                // A short pick-up delay, renewed each tick the dog holds the item, stops it being
+                // collected while it is carried. Delivery and die() reset it to 0; once the dog
+                // stops holding it for any other reason (sitting, removal, the owner leaving the
+                // level) it runs out, so the item never stays locked.
+                best.setPickUpDelay(CARRIED_LOOT_PICKUP_DELAY);
                 familyLootPathCooldown = 0;
                 wagTail(60);
             }
@@ -550,7 +557,7 @@ public class BuddyFamilyDogEntity extends TamableAnimal {
         // Holds the item 0.45 blocks ahead at 52% of the dog's height. Zeroing its motion each
         // tick keeps it from falling away.
         Vec3 mouth = position().add(flat.scale(0.45D)).add(0.0D, getBbHeight() * 0.52D, 0.0D);
-        item.setPickUpDelay(Short.MAX_VALUE);
+        item.setPickUpDelay(CARRIED_LOOT_PICKUP_DELAY);
         item.setPos(mouth.x, mouth.y, mouth.z);
         item.setDeltaMovement(Vec3.ZERO);
     }

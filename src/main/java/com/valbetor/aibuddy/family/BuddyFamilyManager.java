@@ -386,7 +386,8 @@ public final class BuddyFamilyManager {
         player.sendSystemMessage(Component.literal(existing.getDisplayName().getString() + " trots back over to you and Buddy."));
         return "There she is!";
       } else {
-        // Wrong-dimension relic: rebuild a canonical copy here.
+        // Wrong-dimension relic: record her as she is, then rebuild a canonical copy here.
+        syncFamilySnapshot(player, existing);
         existing.discard();
       }
     }
@@ -401,6 +402,12 @@ public final class BuddyFamilyManager {
     mate.setPos(safe.getX() + 0.5D, safe.getY(), safe.getZ() + 0.5D);
     mate.setYRot(player.getYRot() + 180.0F);
     mate.initializeFor(player, mateName);
+    // A mate met before comes back with her stored trust and looks.
+    var stored = id.familyMateRecall;
+    if (stored != null) {
+      mate.setFamilyAppearance(stored.breed, stored.fur, stored.pattern, stored.collar, stored.accessory);
+      mate.setFamilyTrustForRecall(stored.trust);
+    }
     boolean added = level.addFreshEntity(mate);
     if (!added) {
       AIBuddyMod.LOGGER.warn("[Buddy Family] Failed to add family dog entity for {} at {}", player.getScoreboardName(), safe);

@@ -79,7 +79,7 @@ public final class BuildPresets {
             case "hay_block" -> Items.HAY_BLOCK;
             case "glass_pane" -> Items.GLASS_PANE;
             case "bookshelf" -> Items.BOOKSHELF;
-            case "white_carpet" -> Items.CARPET.white();
+            case "white_carpet" -> Items.WHITE_CARPET;
             default -> null;
         };
     }

@@ -101,11 +101,15 @@ class BuddyCommandsTest {
     @Test
     void summonSpawnsRecallsOrSaysTheBuddyIsNotLoaded() {
         BuddyDogEntity dog = start("I5Summon");
-        run(host, "/buddy stay");
-        run(host, "!tp 30 65 0");
-        told("/buddy summon", "Buddy comes running!");
-        assertSame(dog, buddy(), "the same body, no second one");
-        assertTrue(dog.distanceToSqr(host.player()) < 4);
+        // Anywhere in the owner's level, near or far, it is recalled.
+        for (String far : List.of("!tp 100 65 0", "!tp 400 65 0")) {
+            run(host, "/buddy stay");
+            run(host, far);
+            told("/buddy debug", "distance=");
+            told("/buddy summon", "Buddy comes running!");
+            assertSame(dog, buddy(), "the same body, no second one");
+            assertTrue(dog.distanceToSqr(host.player()) < 4);
+        }
 
         dog.discard(); // as when its area unloads: the body gone, the registry still naming it
         assertTrue(commandNow("buddy summon").contains("Buddy exists somewhere, but that area isn't loaded"));

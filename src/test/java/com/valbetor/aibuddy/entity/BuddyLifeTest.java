@@ -14,6 +14,9 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.decoration.LeashFenceKnotEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.phys.AABB;
@@ -181,6 +184,31 @@ class BuddyLifeTest {
         assertEquals(rex.getIdentity().persistentId, rebuilt.getIdentity().persistentId);
         assertEquals("Rex", rebuilt.getIdentity().name);
         assertTrue(distance(host, rebuilt) < 6);
+
+        // Back in another dimension with no lit spot near the owner: the old body stays until one is found.
+        run(host, "!dim minecraft:the_nether");
+        run(host, "!time 18000");
+        run(host, "!leave");
+        run(host, "!join");
+        run(host, "!wait 200");
+        assertTrue(rebuilt.isAlive() && !rebuilt.isRemoved(), "kept while no spot is found");
+        run(host, "!time 1000");
+        run(host, "!wait 100");
+        assertTrue(rebuilt.isRemoved());
+        BuddyDogEntity moved = ownDog(host);
+        assertEquals(rex.getIdentity().persistentId, moved.getIdentity().persistentId);
+        assertTrue(distance(host, moved) < 6);
+    }
+
+    @Test
+    void aFullInventoryGetsTheAdoptionBallAtItsFeet() {
+        Host host = HostTestSupport.start("LifeFull");
+        for (int slot = 0; slot < host.player().getInventory().getContainerSize(); slot++) {
+            host.player().getInventory().setItem(slot, new ItemStack(Items.BONE, 64));
+        }
+        awaitMessage(host, null, "ADOPT ME", 100);
+        assertFalse(host.player().level().getEntitiesOfClass(ItemEntity.class, host.player().getBoundingBox().inflate(2.0),
+                item -> item.getItem().is(ModItems.BUDDY_BALL)).isEmpty(), "the ball lies by the player");
     }
 
     @Test
@@ -236,7 +264,7 @@ class BuddyLifeTest {
         }
         run(host, "/buddy stay");
         var stayed = rex.position();
-        run(host, "!tp 50 65 0");
+        run(host, "!tp 70 65 0");
         run(host, "!wait 40");
         assertTrue(rex.position().distanceToSqr(stayed) < 0.25, "stays: " + rex);
         run(host, "/buddy come");
@@ -244,16 +272,16 @@ class BuddyLifeTest {
         assertTrue(distance(host, rex) < 3, "comes");
         run(host, "buddy sit");
         var sat = rex.position();
-        run(host, "!tp 60 65 0");
+        run(host, "!tp 100 65 0");
         run(host, "!wait 40");
         assertTrue(rex.position().distanceToSqr(sat) < 0.25, "sits: " + rex);
         run(host, "buddy stand up");
         run(host, "!wait 40");
         run(host, "/buddy guard");
         var guarding = rex.position();
-        run(host, "!tp 66 65 0");
+        run(host, "!tp 106 65 0");
         assertTrue(rex.position().distanceToSqr(guarding) < 0.25, "a guard stays within 10 blocks: " + rex);
-        run(host, "!tp 78 65 0");
+        run(host, "!tp 118 65 0");
         run(host, "!wait 60");
         assertTrue(distance(host, rex) <= 10.5, "a guard follows beyond 10 blocks: " + rex);
         run(host, "/buddy follow");

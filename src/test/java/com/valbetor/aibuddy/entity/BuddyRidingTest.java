@@ -35,6 +35,19 @@ class BuddyRidingTest {
     }
 
     @Test
+    void aStayingHorseOrBirdIsNotTeleportedToItsOwner() {
+        for (String form : new String[] {"horse", "bird"}) {
+            Host host = inForm("I8Stay" + form, form);
+            LivingEntity buddy = buddy(host);
+            run(host, "/buddy stay");
+            var stayed = buddy.position();
+            host.run("!tp 60.5 65 0.5");
+            host.run("!wait 40");
+            assertTrue(buddy.position().distanceToSqr(stayed) < 0.25, "the " + form + " stays: " + buddy.position());
+        }
+    }
+
+    @Test
     void theHorseCarriesItsRider() {
         Host host = mounted("I8Horse", "horse");
         LivingEntity horse = buddy(host);

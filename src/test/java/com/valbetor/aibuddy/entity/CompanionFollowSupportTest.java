@@ -102,6 +102,14 @@ class CompanionFollowSupportTest {
         assertEquals(new BlockPos(-1, 65, -1), CompanionFollowSupport.findSafeRelocationNearOwner(level, owner,
                 CompanionForm.DOG, 2), "not above water");
 
+        // Two open blocks under a roof at 67 hold a dog, but not the bird's 2.2 blocks.
+        owner.setPos(20.5, 65, 0.5);
+        level.setBlock(new BlockPos(20, 67, 0), Blocks.STONE.defaultBlockState());
+        assertEquals(new BlockPos(20, 65, 0), CompanionFollowSupport.findSafeRelocationNearOwner(level, owner,
+                CompanionForm.DOG, 2));
+        assertEquals(new BlockPos(18, 65, -2), CompanionFollowSupport.findSafeRelocationNearOwner(level, owner,
+                CompanionForm.BIRD, 2));
+
         owner.setPos(0.5, 67, 10.5);
         assertEquals(new BlockPos(0, 66, 10), CompanionFollowSupport.findSafeRelocationNearOwner(level, owner,
                 CompanionForm.DOG, 2), "a one-block drop is fine, two are not");

@@ -4,6 +4,7 @@ import static com.valbetor.aibuddy.HostTestSupport.run;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.valbetor.aibuddy.HostTestSupport;
+import net.minecraft.world.InteractionHand;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -42,5 +43,19 @@ class BuddyFamilyTest {
         assertTrue(mother.distanceTo(host.player()) < 6);
         String status = run(host, "/buddy family status");
         assertTrue(status.contains("Luna — family trust 3/3, roaming, puppies=") && status.contains("1:Pip baby"), status);
+
+        // A plain click sits her down where she is, even mid-walk.
+        mother.getNavigation().moveTo(mother.getX() + 10, mother.getY(), mother.getZ(), 1.0);
+        host.run("!give minecraft:air");
+        mother.interact(host.player(), InteractionHand.MAIN_HAND);
+        host.tick(2);
+        var sat = mother.position();
+        host.run("!wait 40");
+        assertTrue(mother.isInSittingPose() && mother.position().distanceToSqr(sat) < 0.25, "sits: " + mother.position());
+
+        // Met again once her body is gone, she keeps her trust.
+        mother.discard();
+        run(host, "/buddy family meet");
+        assertEquals(3, BuddyFamilyManager.findMate(host.player(), 32).getFamilyTrust());
     }
 }

@@ -28,7 +28,7 @@ class BuildPresetsTest {
             }
         }
         assertSame(Items.OAK_PLANKS, BuildPresets.resolveItem("oak_planks"));
-        assertSame(Items.CARPET.white(), BuildPresets.resolveItem("white_carpet"));
+        assertSame(Items.WHITE_CARPET, BuildPresets.resolveItem("white_carpet"));
         assertNull(BuildPresets.resolveItem("diamond_block"));
     }
 

@@ -13,6 +13,8 @@ public abstract class TamableAnimal extends Animal {
     private EntityReference<LivingEntity> owner;
     private boolean tame;
     private boolean orderedToSit;
+    /** The pose the client sees; nothing is synched, as server and client share the entity. */
+    private boolean inSittingPose;
 
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
         super(type, level);
@@ -50,6 +52,14 @@ public abstract class TamableAnimal extends Animal {
 
     public void setOrderedToSit(boolean sit) {
         orderedToSit = sit;
+    }
+
+    public boolean isInSittingPose() {
+        return inSittingPose;
+    }
+
+    public void setInSittingPose(boolean sitting) {
+        inSittingPose = sitting;
     }
 
     @Override

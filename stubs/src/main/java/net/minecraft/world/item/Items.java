@@ -28,18 +28,5 @@ public class Items {
     public static final Item ROTTEN_FLESH = new Item("minecraft:rotten_flesh");
     public static final Item STRING = new Item("minecraft:string");
     public static final Item TORCH = new Item("minecraft:torch");
-    public static final Colored CARPET = new Colored("carpet");
-
-    /** A family of items that come in colours. */
-    public static final class Colored {
-        private final Item white;
-
-        Colored(String base) {
-            this.white = new Item("minecraft:white_" + base);
-        }
-
-        public Item white() {
-            return white;
-        }
-    }
+    public static final Item WHITE_CARPET = new Item("minecraft:white_carpet");
 }
