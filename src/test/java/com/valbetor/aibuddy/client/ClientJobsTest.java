@@ -7,10 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valbetor.aibuddy.HostTestSupport;
+import com.valbetor.aibuddy.client.entity.BuddyBirdEntityRenderState;
+import com.valbetor.aibuddy.client.entity.BuddyBirdEntityRenderer;
+import com.valbetor.aibuddy.client.entity.BuddyDogEntityRenderState;
+import com.valbetor.aibuddy.client.entity.BuddyDogEntityRenderer;
+import com.valbetor.aibuddy.client.family.BuddyFamilyDogEntityRenderer;
 import com.valbetor.aibuddy.client.transform.BuddyTransformVisuals;
 import com.valbetor.aibuddy.entity.BuddyBirdEntity;
 import com.valbetor.aibuddy.entity.BuddyDogEntity;
 import com.valbetor.aibuddy.entity.CompanionForm;
+import com.valbetor.aibuddy.entity.ModEntityTypes;
+import com.valbetor.aibuddy.family.BuddyFamilyDogEntity;
 import com.valbetor.aibuddy.network.BuddyTransformPayload;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
@@ -123,6 +132,50 @@ class ClientJobsTest {
         assertTrue(flying.contains("headPivot: rot (0.42,"), flying);
         bird.setOnGround(true);
         assertFalse(printed(host, "!render").contains("hipPivot_left: rot (-1.00"));
+    }
+
+    @Test
+    void oneStateFilledForEveryEntityCarriesNothingFromOneToAnother() {
+        Host host = HostTestSupport.start("ClientShared");
+        run(host, "/buddy summon");
+        run(host, "/buddy stay");
+        run(host, "!time 18000");
+        BuddyDogEntity sleeper = nearest(host, BuddyDogEntity.class);
+        for (int i = 0; i < 300 && !sleeper.isSleeping(); i++) {
+            host.tick(1);
+        }
+        ServerLevel level = host.player().level();
+        BuddyDogEntity awake = new BuddyDogEntity(ModEntityTypes.BUDDY_DOG, level);
+        BuddyFamilyDogEntity sitting = new BuddyFamilyDogEntity(ModEntityTypes.BUDDY_FAMILY_DOG, level);
+        BuddyFamilyDogEntity standing = new BuddyFamilyDogEntity(ModEntityTypes.BUDDY_FAMILY_DOG, level);
+        sitting.setInSittingPose(true);
+        BuddyBirdEntity left = new BuddyBirdEntity(ModEntityTypes.BUDDY_BIRD, level);
+        BuddyBirdEntity right = new BuddyBirdEntity(ModEntityTypes.BUDDY_BIRD, level);
+        left.yHeadRot = 30.0F;
+        right.yHeadRot = -30.0F;
+
+        // The game fills one state per renderer for each entity it draws, frame after frame.
+        var dogs = (BuddyDogEntityRenderer) EntityRenderers.renderer(ModEntityTypes.BUDDY_DOG);
+        var family = (BuddyFamilyDogEntityRenderer) EntityRenderers.renderer(ModEntityTypes.BUDDY_FAMILY_DOG);
+        var birds = (BuddyBirdEntityRenderer) EntityRenderers.renderer(ModEntityTypes.BUDDY_BIRD);
+        BuddyDogEntityRenderState dogState = dogs.createRenderState();
+        BuddyDogEntityRenderState familyState = family.createRenderState();
+        BuddyBirdEntityRenderState birdState = birds.createRenderState();
+        for (int frame = 0; frame < 30; frame++) {
+            dogs.extractRenderState(sleeper, dogState, 0.0F);
+            dogs.extractRenderState(awake, dogState, 0.0F);
+            assertEquals(0.0F, dogState.sleepBlend, "the awake dog shows no sleep");
+            family.extractRenderState(sitting, familyState, 0.0F);
+            family.extractRenderState(standing, familyState, 0.0F);
+            assertEquals(0.0F, familyState.sitBlend, "the standing dog shows no sit");
+            birds.extractRenderState(left, birdState, 0.0F);
+            birds.extractRenderState(right, birdState, 0.0F);
+        }
+        dogs.extractRenderState(sleeper, dogState, 0.0F);
+        assertTrue(dogState.sleepBlend > 0.99F, "the sleeper has eased into sleep");
+        family.extractRenderState(sitting, familyState, 0.0F);
+        assertTrue(familyState.sitBlend > 0.99F, "the sitter has eased into its sit");
+        assertEquals(0.0F, birdState.yawDelta, "neither bird turned since its last frame");
     }
 
     @Test

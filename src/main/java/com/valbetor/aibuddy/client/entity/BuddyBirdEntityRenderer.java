@@ -3,6 +3,9 @@ package com.valbetor.aibuddy.client.entity;
 import com.valbetor.aibuddy.client.transform.BuddyTransformVisuals;
 import com.valbetor.aibuddy.entity.BuddyBirdEntity;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.MobRenderer;
 import net.minecraft.resources.Identifier;
@@ -11,6 +14,8 @@ import net.minecraft.world.phys.Vec3;
 
 public class BuddyBirdEntityRenderer extends MobRenderer<BuddyBirdEntity, BuddyBirdEntityRenderState, BuddyBirdEntityModel> {
 	private static final Identifier TEXTURE = Identifier.fromNamespaceAndPath("aibuddy", "textures/entity/buddy_bird.png");
+	/** Each bird's yaw at its previous extraction, as one state is filled for every bird. */
+	private final Map<BuddyBirdEntity, Float> previousYaw = new WeakHashMap<>();
 
 	public BuddyBirdEntityRenderer(EntityRendererProvider.Context context) {
 		super(context, new BuddyBirdEntityModel(context.bakeLayer(ModEntityModelLayers.BUDDY_BIRD)), 0.4F);
@@ -23,10 +28,10 @@ public class BuddyBirdEntityRenderer extends MobRenderer<BuddyBirdEntity, BuddyB
 
 	@Override
 	public void extractRenderState(BuddyBirdEntity entity, BuddyBirdEntityRenderState state, float tickProgress) {
-		// Read before super overwrites yRot, so the delta compares against what this state held
-		// from its previous extraction.
-		float prevYaw = state.yRot;
+		// This bird's own yaw from its previous extraction (0 at its first), not another bird's.
+		float prevYaw = previousYaw.getOrDefault(entity, 0.0F);
 		super.extractRenderState(entity, state, tickProgress);
+		previousYaw.put(entity, state.yRot);
 		// Wrapping keeps a crossing of the ±180° seam small: 350° to 10° gives 20°, about 0.349
 		// rad, not -340°.
 		float deltaDeg = Mth.wrapDegrees(state.yRot - prevYaw);

@@ -447,10 +447,11 @@ public class BuddyDogEntityModel extends EntityModel<BuddyDogEntityRenderState> 
 			lookY += Mth.sin(state.ageInTicks * 0.080F) * 0.055F;
 			lookX -= 0.05F;
 		}
-		this.head.xRot = lookX;
+		// The look adds to the head's pitch, so a sitting dog keeps the dip of its head and neck.
+		this.head.xRot += lookX;
 		this.head.yRot = lookY;
 		// The neck carries 35% of the head's look, so the turn is spread over both parts.
-		this.neck.xRot = lookX * 0.35F;
+		this.neck.xRot += lookX * 0.35F;
 		this.neck.yRot = lookY * 0.35F;
 
 		// Ears

@@ -6,6 +6,8 @@ import com.valbetor.aibuddy.entity.BuddyExpression;
 import com.valbetor.aibuddy.entity.BuddyMode;
 
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.MobRenderer;
@@ -13,6 +15,8 @@ import net.minecraft.resources.Identifier;
 
 public class BuddyDogEntityRenderer extends MobRenderer<BuddyDogEntity, BuddyDogEntityRenderState, BuddyDogEntityModel> {
 	private static final Identifier TEXTURE = Identifier.fromNamespaceAndPath("aibuddy", "textures/entity/buddy.png");
+	/** Each dog's eased sleep blend, as one state is filled for every dog. */
+	private final Map<BuddyDogEntity, Float> sleepBlends = new WeakHashMap<>();
 
 	public BuddyDogEntityRenderer(EntityRendererProvider.Context context) {
 		super(context, new BuddyDogEntityModel(context.bakeLayer(ModEntityModelLayers.BUDDY_DOG)), 0.45F);
@@ -65,8 +69,10 @@ public class BuddyDogEntityRenderer extends MobRenderer<BuddyDogEntity, BuddyDog
 		// At 0.20 per extraction, waking from 0 goes 0.2, 0.36, 0.488, and so on, never landing
 		// exactly on 1.
 		float targetSleep = state.sleeping ? 1.0F : 0.0F;
-		// Ease the sleep blend toward its target each frame so the pose doesn't snap.
-		state.sleepBlend += (targetSleep - state.sleepBlend) * 0.20F;
+		// Ease the dog's own sleep blend toward its target each frame so the pose doesn't snap.
+		float sleepBlend = sleepBlends.getOrDefault(entity, 0.0F);
+		state.sleepBlend = sleepBlend + (targetSleep - sleepBlend) * 0.20F;
+		sleepBlends.put(entity, state.sleepBlend);
 	}
 
 	@Override

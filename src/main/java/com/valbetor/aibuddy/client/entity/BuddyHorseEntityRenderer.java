@@ -4,6 +4,9 @@ import com.valbetor.aibuddy.client.transform.BuddyTransformVisuals;
 import com.valbetor.aibuddy.entity.BuddyHorseEntity;
 import com.valbetor.aibuddy.entity.BuddyMode;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.MobRenderer;
 import net.minecraft.resources.Identifier;
@@ -12,6 +15,8 @@ import net.minecraft.world.phys.Vec3;
 
 public class BuddyHorseEntityRenderer extends MobRenderer<BuddyHorseEntity, BuddyHorseEntityRenderState, BuddyHorseEntityModel> {
     private static final Identifier TEXTURE = Identifier.fromNamespaceAndPath("aibuddy", "textures/entity/buddy_horse.png");
+    /** Each horse's yaw at its previous extraction, as one state is filled for every horse. */
+    private final Map<BuddyHorseEntity, Float> previousYaw = new WeakHashMap<>();
 
     public BuddyHorseEntityRenderer(EntityRendererProvider.Context context) {
         // The third argument is the shadow radius.
@@ -25,10 +30,11 @@ public class BuddyHorseEntityRenderer extends MobRenderer<BuddyHorseEntity, Budd
 
     @Override
     public void extractRenderState(BuddyHorseEntity entity, BuddyHorseEntityRenderState state, float tickProgress) {
-        // This is read before super overwrites it, so the yaw the state held from its last
-        // extraction becomes the baseline for yawDelta.
-        float previousYRot = state.yRot;
+        // This horse's own yaw from its last extraction (0 at its first) is the baseline for
+        // yawDelta, not another horse's.
+        float previousYRot = previousYaw.getOrDefault(entity, 0.0F);
         super.extractRenderState(entity, state, tickProgress);
+        previousYaw.put(entity, state.yRot);
         // Wrapping keeps a turn across the seam small: going from 179° to -179° gives 2°, not
         // -358°.
         float yawDeltaDeg = Mth.wrapDegrees(state.yRot - previousYRot);

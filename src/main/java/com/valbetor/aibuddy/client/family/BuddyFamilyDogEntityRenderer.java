@@ -6,6 +6,8 @@ import com.valbetor.aibuddy.client.entity.ModEntityModelLayers;
 import com.valbetor.aibuddy.family.BuddyFamilyDogEntity;
 
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.MobRenderer;
@@ -16,6 +18,8 @@ public class BuddyFamilyDogEntityRenderer
 
     private static final Identifier FALLBACK =
             Identifier.fromNamespaceAndPath("aibuddy", "textures/entity/buddy_cream_purple.png");
+    /** Each dog's eased sit blend, as one state is filled for every family dog. */
+    private final Map<BuddyFamilyDogEntity, Float> sitBlends = new WeakHashMap<>();
 
     public BuddyFamilyDogEntityRenderer(EntityRendererProvider.Context context) {
         // The third argument is the shadow radius.
@@ -35,7 +39,8 @@ public class BuddyFamilyDogEntityRenderer
     ) {
         super.extractRenderState(entity, state, tickProgress);
 
-        state.sitting = entity.isOrderedToSit();
+        // The sitting pose is what the client sees of a sit order.
+        state.sitting = entity.isInSittingPose();
         state.breed = entity.getBreedVisual();
         state.furColor = entity.getFurColorVisual();
         state.furPattern = entity.getFurPatternVisual();
@@ -44,9 +49,11 @@ public class BuddyFamilyDogEntityRenderer
         state.digging = entity.isHelpingDig();
 
         float targetSitBlend = state.sitting ? 1.0f : 0.0f;
-        // Eases sitBlend 18% of the remaining gap toward the target on each call. From 0 toward 1
-        // it goes 0.18, then 0.3276.
-        state.sitBlend += (targetSitBlend - state.sitBlend) * 0.18f;
+        // Eases the dog's own sitBlend 18% of the remaining gap toward the target on each call.
+        // From 0 toward 1 it goes 0.18, then 0.3276.
+        float sitBlend = sitBlends.getOrDefault(entity, 0.0f);
+        state.sitBlend = sitBlend + (targetSitBlend - sitBlend) * 0.18f;
+        sitBlends.put(entity, state.sitBlend);
         state.tailWagAnimationState.copyFrom(entity.tailWagAnimationState);
     }
 

@@ -2,9 +2,7 @@
 package net.minecraft.client.renderer.entity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
@@ -15,8 +13,8 @@ import net.minecraft.world.entity.Mob;
 public abstract class MobRenderer<T extends Mob, S extends LivingEntityRenderState, M extends EntityModel<? super S>> {
     protected final M model;
     protected final float shadowRadius;
-    /** Each entity's state, kept from frame to frame. */
-    private final Map<Integer, S> states = new HashMap<>();
+    /** One state, filled again for every entity this renderer draws, as the game does. */
+    private S reusedState;
 
     protected MobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         this.model = model;
@@ -43,7 +41,10 @@ public abstract class MobRenderer<T extends Mob, S extends LivingEntityRenderSta
      */
     @SuppressWarnings("unchecked")
     public List<String> renderFrame(Mob entity, float tickProgress) {
-        S state = states.computeIfAbsent(entity.getId(), id -> createRenderState());
+        if (reusedState == null) {
+            reusedState = createRenderState();
+        }
+        S state = reusedState;
         extractRenderState((T) entity, state, tickProgress);
         Identifier texture = getTextureLocation(state);
         model.setupAnim(state);
