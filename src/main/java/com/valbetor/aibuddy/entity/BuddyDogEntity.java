@@ -2754,8 +2754,8 @@ public class BuddyDogEntity extends TamableAnimal implements BuddyCompanion {
 
     /**
      * Sessions are cleaned up before super.die, so a carried ball, treasure or hunt loot goes back
-     * to the world or the owner. Bonded dogs record the death, and first-meeting strays remove their
-     * adoption props.
+     * to the world or the owner. Bonded dogs record the death, and first-meeting strays remove
+     * their adoption props.
      */
     @Override
     public void die(DamageSource source) {
