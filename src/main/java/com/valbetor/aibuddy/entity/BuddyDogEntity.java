@@ -265,18 +265,17 @@ public class BuddyDogEntity extends TamableAnimal implements BuddyCompanion {
     }
 
     public void syncCustomizationFromIdentity() {
-        BuddyIdentity i = identity;
-        entityData.set(DATA_BREED, safeOrdinal(i.breed, BuddyBreed.LABRADOR).ordinal());
-        entityData.set(DATA_FUR_COLOR, safeOrdinal(i.furColor, BuddyFurColor.CLASSIC).ordinal());
-        entityData.set(DATA_FUR_PATTERN, safeOrdinal(i.furPattern, BuddyFurPattern.SADDLE).ordinal());
-        entityData.set(DATA_COLLAR_COLOR, safeOrdinal(i.collarColor, BuddyCollarColor.RED).ordinal());
-        entityData.set(DATA_ACCESSORY, safeOrdinal(i.accessory, BuddyAccessory.NONE).ordinal());
+        entityData.set(DATA_BREED, orDefault(identity.breed, BuddyBreed.LABRADOR).ordinal());
+        entityData.set(DATA_FUR_COLOR, orDefault(identity.furColor, BuddyFurColor.CLASSIC).ordinal());
+        entityData.set(DATA_FUR_PATTERN, orDefault(identity.furPattern, BuddyFurPattern.SADDLE).ordinal());
+        entityData.set(DATA_COLLAR_COLOR, orDefault(identity.collarColor, BuddyCollarColor.RED).ordinal());
+        entityData.set(DATA_ACCESSORY, orDefault(identity.accessory, BuddyAccessory.NONE).ordinal());
     }
 
     /**
      * Returns the fallback when value is null, and the value itself otherwise.
      */
-    private static <T> T safeOrdinal(T value, T fallback) { return value == null ? fallback : value; }
+    private static <T> T orDefault(T value, T fallback) { return value == null ? fallback : value; }
     /**
      * Indexes outside the array give the fallback, so a bad synced int cannot throw.
      */
@@ -564,7 +563,7 @@ public class BuddyDogEntity extends TamableAnimal implements BuddyCompanion {
             }
         }
         if (!alreadyHasOne) {
-            var recovered = new net.minecraft.world.item.ItemStack(ModItems.BUDDY_BALL);
+            var recovered = new ItemStack(ModItems.BUDDY_BALL);
             // inventory.add returns false when there is no room. The ball is then dropped at the
             // owner's position with no pickup delay, so it is not lost.
             if (!inventory.add(recovered)) {
@@ -1504,7 +1503,7 @@ public class BuddyDogEntity extends TamableAnimal implements BuddyCompanion {
                 lastPreyHuntPos = huntingPrey.position();
                 // The hunt is abandoned beyond 28 blocks from the owner, which is the same limit
                 // as free roam.
-                if (distanceToSqr(owner) > 28.0D * 28.0D) {
+                if (distanceToSqr(owner) > FREE_ROAM_MAX_OWNER_DISTANCE * FREE_ROAM_MAX_OWNER_DISTANCE) {
                     setTarget(null);
                     huntingPrey = null;
                     huntingPreyIsFood = false;
@@ -1657,8 +1656,7 @@ public class BuddyDogEntity extends TamableAnimal implements BuddyCompanion {
                         getNavigation().stop();
                         wagTail();
                     } else if (isFood(stack)) {
-                        float heal = foodHealAmount(stack);
-                        this.heal(heal);
+                        this.heal(foodHealAmount(stack));
                         stack.shrink(1);
                         // Only one item is eaten from a dropped stack. The entity is discarded
                         // when nothing is left, and otherwise the rest stays on the ground.
@@ -2702,7 +2700,7 @@ public class BuddyDogEntity extends TamableAnimal implements BuddyCompanion {
 
             // Keep the ownership registry's record of this Buddy up to date.
             if (this.tickCount % 100 == 0) {
-                com.valbetor.aibuddy.entity.BuddyOwnershipRegistry.syncIfBonded(this);
+                BuddyOwnershipRegistry.syncIfBonded(this);
             }
 
             updateFetchSession();
@@ -2979,8 +2977,7 @@ public class BuddyDogEntity extends TamableAnimal implements BuddyCompanion {
         // go of the ball puts the delay back to 0.
         if (owner == null || owner.level() != level()) return;
         if (getMode() == BuddyMode.GUIDE || getMode() == BuddyMode.STAY || isOrderedToSit()) return;
-        double distance = this.distanceToSqr(owner);
-        if (distance > teleportCatchupDistance * teleportCatchupDistance) {
+        if (this.distanceToSqr(owner) > teleportCatchupDistance * teleportCatchupDistance) {
             attemptSafeCatchupTeleport();
         }
     }
@@ -3022,10 +3019,10 @@ public class BuddyDogEntity extends TamableAnimal implements BuddyCompanion {
         Animal nearest = animals.get(0);
         double nearestDist = this.distanceToSqr(nearest);
         for (Animal animal : animals) {
-            double distance = this.distanceToSqr(animal);
-            if (distance < nearestDist) {
+            double distanceSq = this.distanceToSqr(animal);
+            if (distanceSq < nearestDist) {
                 nearest = animal;
-                nearestDist = distance;
+                nearestDist = distanceSq;
             }
         }
         attentionTarget = nearest;
