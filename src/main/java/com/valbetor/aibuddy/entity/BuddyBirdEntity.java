@@ -310,7 +310,6 @@ public class BuddyBirdEntity extends PathfinderMob implements BuddyCompanion, Pl
     // ── Interaction ──────────────────────────────────────────────────────────
     @Override
     public InteractionResult mobInteract(Player player, InteractionHand hand) {
-        player.getItemInHand(hand);
         if (!isOwnedByPlayer(player)) return super.mobInteract(player, hand);
 
         // Menus and mounting happen only on the server. Both sides still return SUCCESS for the
@@ -483,13 +482,13 @@ public class BuddyBirdEntity extends PathfinderMob implements BuddyCompanion, Pl
                 flyingMounted = true;
                 // Takeoff kick: lift plus a small push along the body's facing.
                 double yawRad = Math.toRadians(getYRot());
-                double take_nx = -Math.sin(yawRad) * 0.225;
-                double take_nz = Math.cos(yawRad) * 0.225;
+                double kickX = -Math.sin(yawRad) * 0.225;
+                double kickZ = Math.cos(yawRad) * 0.225;
                 Vec3 cur = getDeltaMovement();
                 // The takeoff sets vertical speed to 0.45 and then falls through to the flight
                 // phase in the same tick. With Space still held it is eased at once to 0.45 +
                 // (0.32 - 0.45) * 0.25 = 0.4175.
-                setDeltaMovement(cur.x + take_nx, TAKEOFF_LIFT, cur.z + take_nz);
+                setDeltaMovement(cur.x + kickX, TAKEOFF_LIFT, cur.z + kickZ);
                 takeoffAnimationState.start(this.tickCount);
             }
         }

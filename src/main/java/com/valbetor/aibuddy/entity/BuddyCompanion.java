@@ -59,7 +59,7 @@ public interface BuddyCompanion {
     void requestStay(boolean stay);
     void requestGuard(boolean guard);
     void requestCome();
-    boolean requestGuide(String target, BlockPos playerPos);
+    boolean requestGuide(String targetDimensionKey, BlockPos target);
     void stopGuide();
     BlockPos getGuideTarget();
 

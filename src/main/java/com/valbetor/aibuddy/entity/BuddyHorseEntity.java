@@ -217,7 +217,7 @@ public class BuddyHorseEntity extends AbstractHorse implements BuddyCompanion {
 
     @Override
     public boolean requestGuide(String targetDimensionKey, BlockPos target) {
-        String hereKey = com.valbetor.aibuddy.entity.BuddyDogEntity.dimensionKeyOf(level());
+        String hereKey = BuddyDogEntity.dimensionKeyOf(level());
         // Guiding only works inside the current dimension. A target in another dimension returns
         // false and leaves the mode unchanged.
         if (!hereKey.equals(targetDimensionKey)) {
@@ -266,28 +266,28 @@ public class BuddyHorseEntity extends AbstractHorse implements BuddyCompanion {
 
     @Override
     public void spawnHeartParticles() {
-        if (!particlesEnabled || !(level() instanceof ServerLevel server)) {
+        if (!particlesEnabled || !(level() instanceof ServerLevel sl)) {
             return;
         }
-        server.sendParticles(ParticleTypes.HEART, getX(), getY() + 1.4, getZ(), 3, 0.4, 0.4, 0.4, 0.1);
+        sl.sendParticles(ParticleTypes.HEART, getX(), getY() + 1.4, getZ(), 3, 0.4, 0.4, 0.4, 0.1);
     }
 
     @Override
     public void spawnSuccessParticles() {
-        if (!particlesEnabled || !(level() instanceof ServerLevel server)) {
+        if (!particlesEnabled || !(level() instanceof ServerLevel sl)) {
             return;
         }
-        server.sendParticles(ParticleTypes.HAPPY_VILLAGER, getX(), getY() + 1.2, getZ(), 2, 0.2, 0.2, 0.2, 0.05);
+        sl.sendParticles(ParticleTypes.HAPPY_VILLAGER, getX(), getY() + 1.2, getZ(), 2, 0.2, 0.2, 0.2, 0.05);
     }
 
     @Override
     public void showBuildMarkers(List<BlockPos> corners, int durationTicks) {
-        if (!particlesEnabled || !(level() instanceof ServerLevel server)) {
+        if (!particlesEnabled || !(level() instanceof ServerLevel sl)) {
             return;
         }
         for (BlockPos corner : corners) {
             for (int dy = 0; dy <= 2; dy++) {
-                server.sendParticles(ParticleTypes.END_ROD, corner.getX() + 0.5, corner.getY() + dy + 0.2, corner.getZ() + 0.5,
+                sl.sendParticles(ParticleTypes.END_ROD, corner.getX() + 0.5, corner.getY() + dy + 0.2, corner.getZ() + 0.5,
                         1, 0.05, 0.05, 0.05, 0.01);
             }
         }
@@ -680,11 +680,10 @@ public class BuddyHorseEntity extends AbstractHorse implements BuddyCompanion {
         if (owner == null) {
             return;
         }
-        boolean aliveNow = owner.isAlive();
         // While the owner stays dead, this overwrites the stored death location every 20 ticks
         // with the owner's current position and dimension.
-        if (!aliveNow) {
-            memory.lastDeathLocation = new NamedLocation(com.valbetor.aibuddy.entity.BuddyDogEntity.dimensionKeyOf(owner.level()), owner.getX(), owner.getY(), owner.getZ());
+        if (!owner.isAlive()) {
+            memory.lastDeathLocation = new NamedLocation(BuddyDogEntity.dimensionKeyOf(owner.level()), owner.getX(), owner.getY(), owner.getZ());
         }
     }
 

@@ -190,8 +190,8 @@ public final class BuddyLoginManager {
                 // The cast holds because the match above required a BuddyCompanion. The old body
                 // is discarded only once its identity has been rebuilt beside the owner.
                 BuddyCompanion oldCompanion = (BuddyCompanion) existing;
-                BuddyIdentity freshIdentity = oldCompanion.getIdentity();
-                LivingEntity rebuilt = reconstructBody(server, player, registry, freshIdentity, config);
+                BuddyIdentity identity = oldCompanion.getIdentity();
+                LivingEntity rebuilt = reconstructBody(server, player, registry, identity, config);
                 // The old body is kept; returning false schedules a retry.
                 if (rebuilt == null) return false;
                 existing.discard();
@@ -341,8 +341,7 @@ public final class BuddyLoginManager {
         dog.startSadAdoptionPose();
 
         // If the dog is rejected, the fence and sign are removed so no orphan scene remains.
-        boolean spawned = level.addFreshEntity(dog);
-        if (!spawned) {
+        if (!level.addFreshEntity(dog)) {
             cleanupFailedAdoptionScene(level, scene);
             return false;
         }

@@ -122,8 +122,7 @@ public final class BuddyNaturalSpawner {
     private static int nearbyStrayCount(ServerLevel level, BlockPos center, int radius) {
         AABB box = new AABB(center.getX() - radius, center.getY() - radius, center.getZ() - radius,
             center.getX() + radius, center.getY() + radius, center.getZ() + radius);
-        List<LivingEntity> strays = level.getEntitiesOfClass(LivingEntity.class, box, e -> e instanceof BuddyDogEntity dog && dog.isUnbonded());
-        return strays.size();
+        return level.getEntitiesOfClass(LivingEntity.class, box, e -> e instanceof BuddyDogEntity dog && dog.isUnbonded()).size();
     }
 
     private static BlockPos pickCandidatePosition(ServerLevel level, ServerPlayer player, BuddyConfig config) {
