@@ -21,12 +21,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.monster.Monster;
@@ -35,7 +33,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 
 /**
  * Executes {@link ActionRequest}s as server-side Buddy behavior through the {@link BuddyCompanion}
@@ -545,7 +542,7 @@ public final class ActionExecutor {
         if (animals.isEmpty()) {
             return "I don't see any animals nearby to hunt, and your food is at " + player.getFoodData().getFoodLevel() + "/20.";
         }
-        Animal nearest = nearest(player, animals, Entity::position);
+        Animal nearest = nearest(player, animals);
         return "There's a " + nearest.getType().getDescription().getString() + " "
                 + Compass.describe(player.getX(), player.getY(), player.getZ(), nearest.getX(), nearest.getY(), nearest.getZ()) + ".";
     }
@@ -873,7 +870,7 @@ public final class ActionExecutor {
         );
     }
 
-    private static <T extends LivingEntity> T nearest(ServerPlayer player, List<T> entities, Function<T, Vec3> posFn) {
+    private static <T extends LivingEntity> T nearest(ServerPlayer player, List<T> entities) {
         // The list must be non-empty, or get(0) throws; callers check isEmpty first. Comparison is
         // strict, so on a tie the earlier entry is kept.
         T best = entities.get(0);

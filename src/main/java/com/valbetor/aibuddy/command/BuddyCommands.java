@@ -297,12 +297,12 @@ public final class BuddyCommands {
             return 0;
         }
         LivingEntity e = buddy.asEntity();
-        BuddyIdentity i = buddy.getIdentity();
+        BuddyIdentity identity = buddy.getIdentity();
         reply(ctx, "[BuddyQA] form=" + buddy.getForm() + ", mode=" + buddy.getMode() + ", entity=" + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()));
         // Locale.ROOT keeps the decimal separator a dot whatever the server locale, e.g.
         // "18.5/20.0".
         reply(ctx, "[BuddyQA] health=" + String.format(Locale.ROOT, "%.1f/%.1f", e.getHealth(), e.getMaxHealth()) + ", distance=" + String.format(Locale.ROOT, "%.1f", Math.sqrt(e.distanceToSqr(player))) + ", pos=" + e.blockPosition() + ", dimension=" + BuddyDogEntity.dimensionKeyOf(e.level()));
-        reply(ctx, "[BuddyQA] identity=" + i.persistentId + ", name=" + i.name + ", bond=" + i.bondLevel() + ", loadedOwnedBodies=" + all.size() + ", vehicle=" + e.isVehicle() + ", nav=" + buddy.asEntity().getNavigation().isInProgress());
+        reply(ctx, "[BuddyQA] identity=" + identity.persistentId + ", name=" + identity.name + ", bond=" + identity.bondLevel() + ", loadedOwnedBodies=" + all.size() + ", vehicle=" + e.isVehicle() + ", nav=" + buddy.asEntity().getNavigation().isInProgress());
         reply(ctx, "[BuddyQA] " + BuddyFamilyManager.debugSummary(player));
         if (buddy instanceof BuddyDogEntity dog) {
             reply(ctx, "[BuddyQA] DOG " + dog.debugRuntimeState());
@@ -388,8 +388,7 @@ public final class BuddyCommands {
      * refusal travels in the returned text.
      */
     private static int familyMeet(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        String result = BuddyFamilyManager.meetCompanion(player(ctx));
-        reply(ctx, "[Buddy Family] " + result);
+        reply(ctx, "[Buddy Family] " + BuddyFamilyManager.meetCompanion(player(ctx)));
         return 1;
     }
 
@@ -473,14 +472,14 @@ public final class BuddyCommands {
             reply(ctx, "Buddy needs to be nearby to customize him.");
             return 0;
         }
-        BuddyIdentity i = buddy.getIdentity();
+        BuddyIdentity identity = buddy.getIdentity();
         switch (setting) {
-            case "breed" -> i.breed = (i.breed == null ? BuddyBreed.LABRADOR : i.breed).next();
-            case "fur" -> i.furColor = (i.furColor == null ? BuddyFurColor.CLASSIC : i.furColor).next();
-            case "pattern" -> i.furPattern = (i.furPattern == null ? BuddyFurPattern.SADDLE : i.furPattern).next();
-            case "collar" -> i.collarColor = (i.collarColor == null ? BuddyCollarColor.RED : i.collarColor).next();
-            case "accessory" -> i.accessory = (i.accessory == null ? BuddyAccessory.NONE : i.accessory).next();
-            case "voice" -> i.voice = (i.voice == null ? BuddyVoice.TROY : i.voice).next();
+            case "breed" -> identity.breed = (identity.breed == null ? BuddyBreed.LABRADOR : identity.breed).next();
+            case "fur" -> identity.furColor = (identity.furColor == null ? BuddyFurColor.CLASSIC : identity.furColor).next();
+            case "pattern" -> identity.furPattern = (identity.furPattern == null ? BuddyFurPattern.SADDLE : identity.furPattern).next();
+            case "collar" -> identity.collarColor = (identity.collarColor == null ? BuddyCollarColor.RED : identity.collarColor).next();
+            case "accessory" -> identity.accessory = (identity.accessory == null ? BuddyAccessory.NONE : identity.accessory).next();
+            case "voice" -> identity.voice = (identity.voice == null ? BuddyVoice.TROY : identity.voice).next();
             default -> {
                 return 0;
             }
@@ -504,16 +503,16 @@ public final class BuddyCommands {
             reply(ctx, "Buddy needs to be nearby to customize him.");
             return 0;
         }
-        BuddyIdentity i = buddy.getIdentity();
+        BuddyIdentity identity = buddy.getIdentity();
         switch (setting) {
-            case "playful" -> i.playfulness = BuddyIdentity.clampLevel(i.playfulness + delta);
-            case "curious" -> i.curiosity = BuddyIdentity.clampLevel(i.curiosity + delta);
-            case "brave" -> i.bravery = BuddyIdentity.clampLevel(i.bravery + delta);
-            case "talkative" -> i.talkativeness = BuddyIdentity.clampLevel(i.talkativeness + delta);
+            case "playful" -> identity.playfulness = BuddyIdentity.clampLevel(identity.playfulness + delta);
+            case "curious" -> identity.curiosity = BuddyIdentity.clampLevel(identity.curiosity + delta);
+            case "brave" -> identity.bravery = BuddyIdentity.clampLevel(identity.bravery + delta);
+            case "talkative" -> identity.talkativeness = BuddyIdentity.clampLevel(identity.talkativeness + delta);
             // The clamp holds the range under repeated presses. For example, 1.10 + 0.1 = 1.20
             // becomes 1.15, and 0.55 - 0.1 = 0.45 becomes 0.5. Because 1.15 is off the 0.1 grid
             // that starts at 0.5, one "down" from the cap gives 1.05.
-            case "volume" -> i.voiceVolume = Math.max(0.5F, Math.min(1.15F, i.voiceVolume + delta * 0.1F));
+            case "volume" -> identity.voiceVolume = Math.max(0.5F, Math.min(1.15F, identity.voiceVolume + delta * 0.1F));
             default -> {
                 return 0;
             }
@@ -539,9 +538,9 @@ public final class BuddyCommands {
         }
         // The name is written to the identity, shown as the entity's visible custom name, then
         // synced to the registry, so all three agree.
-        BuddyIdentity i = buddy.getIdentity();
-        i.name = cleaned;
-        i.hasChosenName = true;
+        BuddyIdentity identity = buddy.getIdentity();
+        identity.name = cleaned;
+        identity.hasChosenName = true;
         buddy.asEntity().setCustomName(Component.literal(cleaned));
         buddy.asEntity().setCustomNameVisible(true);
         BuddyOwnershipRegistry.syncIfBonded(buddy);

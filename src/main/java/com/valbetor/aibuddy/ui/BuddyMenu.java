@@ -88,14 +88,14 @@ public final class BuddyMenu {
     }
 
     /**
-     * When create is true the command is only suggested, so the player can edit text before
+     * When suggest is true the command is only suggested, so the player can edit text before
      * sending, and the button reads [Change]. Otherwise it runs immediately as [Next].
      */
-    private static MutableComponent valueRow(String label, String value, String command, boolean create) {
+    private static MutableComponent valueRow(String label, String value, String command, boolean suggest) {
         MutableComponent line = Component.literal("  " + label + ": ").withStyle(ChatFormatting.GRAY);
         line.append(Component.literal(value).withStyle(ChatFormatting.WHITE));
-        ClickEvent event = create ? new ClickEvent.SuggestCommand(command) : new ClickEvent.RunCommand(command);
-        line.append(Component.literal(create ? "  [Change]" : "  [Next]")
+        ClickEvent event = suggest ? new ClickEvent.SuggestCommand(command) : new ClickEvent.RunCommand(command);
+        line.append(Component.literal(suggest ? "  [Change]" : "  [Next]")
                 .withStyle(Style.EMPTY.withClickEvent(event).withColor(ChatFormatting.AQUA)));
         return line;
     }
