@@ -280,7 +280,7 @@ public final class BuddyBrain {
      */
     private static boolean containsAny(String haystack, String... needles) {
         for (String needle : needles) {
-            if (haystack.equals(needle) || haystack.contains(needle)) {
+            if (haystack.contains(needle)) {
                 return true;
             }
         }

@@ -150,18 +150,18 @@ public final class BuddyChatInterceptor {
             return false;
         }
         LivingEntity entity = buddy.asEntity();
-        double distance = sender.distanceToSqr(entity);
+        double distanceSqr = sender.distanceToSqr(entity);
         // This compares squared distance, so 64.0 means within 8 blocks.
-        if (distance > 64.0) {
+        if (distanceSqr > 64.0) {
             return false;
         }
         Vec3 eyes = sender.getEyePosition();
         Vec3 target = entity.getBoundingBox().getCenter();
         Vec3 toBuddy = target.subtract(eyes);
-        double length = toBuddy.lengthSqr();
+        double lengthSqr = toBuddy.lengthSqr();
         // If the eyes are almost at the Buddy's center, this counts as facing it and avoids
         // normalizing a near-zero vector.
-        if (length < 1.0E-6) {
+        if (lengthSqr < 1.0E-6) {
             return true;
         }
         Vec3 look = sender.getViewVector(1.0F).normalize();

@@ -93,8 +93,8 @@ public final class BuddyFamilyManager {
     // Does nothing when the primary Buddy isn't within 128 blocks or the dog belongs to someone
     // else.
     if (buddy == null || dog == null || !dog.isOwnedBy(player)) return;
-    com.valbetor.aibuddy.entity.BuddyIdentity id = buddy.getIdentity();
-    com.valbetor.aibuddy.entity.BuddyIdentity.FamilyRecallState state = new com.valbetor.aibuddy.entity.BuddyIdentity.FamilyRecallState();
+    BuddyIdentity id = buddy.getIdentity();
+    BuddyIdentity.FamilyRecallState state = new BuddyIdentity.FamilyRecallState();
     state.entityUUID = dog.getUUID();
     state.name = dog.getDisplayName().getString();
     state.trust = dog.getFamilyTrust();
@@ -111,7 +111,7 @@ public final class BuddyFamilyManager {
       // A null or wrong-length array is replaced by a fresh three-slot array, which drops any
       // entries it held.
       if (id.familyPuppyRecall == null || id.familyPuppyRecall.length != 3) {
-        id.familyPuppyRecall = new com.valbetor.aibuddy.entity.BuddyIdentity.FamilyRecallState[3];
+        id.familyPuppyRecall = new BuddyIdentity.FamilyRecallState[3];
       }
       id.familyPuppyRecall[idx] = state;
       // The litter size only grows here and never shrinks below a slot that has been written.
@@ -131,14 +131,14 @@ public final class BuddyFamilyManager {
     // With no primary Buddy loaded, there is no registry to compare against, so every dog is
     // accepted.
     if (buddy == null) return true;
-    com.valbetor.aibuddy.entity.BuddyIdentity id = buddy.getIdentity();
-    com.valbetor.aibuddy.entity.BuddyIdentity.FamilyRecallState state;
+    BuddyIdentity id = buddy.getIdentity();
+    BuddyIdentity.FamilyRecallState state;
     if (dog.isFamilyPuppy()) {
       int idx = dog.getPuppyOrder() - 1;
       // Puppy orders outside 1..3 are accepted without reading or writing any registry slot.
       if (idx < 0 || idx >= 3) return true;
       if (id.familyPuppyRecall == null || id.familyPuppyRecall.length != 3)
-        id.familyPuppyRecall = new com.valbetor.aibuddy.entity.BuddyIdentity.FamilyRecallState[3];
+        id.familyPuppyRecall = new BuddyIdentity.FamilyRecallState[3];
       state = id.familyPuppyRecall[idx];
     } else {
       state = id.familyMateRecall;
@@ -156,7 +156,7 @@ public final class BuddyFamilyManager {
   public static String recallFamily(ServerPlayer player) {
     BuddyCompanion buddy = primaryBuddy(player);
     if (buddy == null) return "I need to be with you first so I can call the family.";
-    com.valbetor.aibuddy.entity.BuddyIdentity id = buddy.getIdentity();
+    BuddyIdentity id = buddy.getIdentity();
     List<BuddyFamilyDogEntity> loaded = findFamilyAnywhere(player);
     for (BuddyFamilyDogEntity dog : new ArrayList<>(loaded)) {
       if (isCanonicalOrClaim(player, dog)) syncFamilySnapshot(player, dog);
@@ -202,8 +202,8 @@ public final class BuddyFamilyManager {
     }
     // Rebuild registry entities that are missing entirely, starting with the mate and then litter by order.
     if (id.familyMateIntroduced && !handledRoles.contains("mate")) {
-      com.valbetor.aibuddy.entity.BuddyIdentity.FamilyRecallState state = id.familyMateRecall;
-      if (state == null) { state = new com.valbetor.aibuddy.entity.BuddyIdentity.FamilyRecallState(); state.name = id.familyMateName == null || id.familyMateName.isBlank() ? "Luna" : id.familyMateName; state.trust = 3; }
+      BuddyIdentity.FamilyRecallState state = id.familyMateRecall;
+      if (state == null) { state = new BuddyIdentity.FamilyRecallState(); state.name = id.familyMateName == null || id.familyMateName.isBlank() ? "Luna" : id.familyMateName; state.trust = 3; }
       BlockPos safe = findFamilyRecallSpot(destination, player, index++);
       BuddyFamilyDogEntity recreated = safe == null ? null : recreateFromRegistry(destination, player, safe, false, 0, state);
       if (recreated != null) { syncFamilySnapshot(player, recreated); moved++; }
@@ -212,12 +212,12 @@ public final class BuddyFamilyManager {
     // count falls back to the number of non-null registry slots.
     int expectedPuppies = Math.max(0, Math.min(3, id.familyLitterSize));
     if (expectedPuppies == 0 && id.familyLitterCreated && id.familyPuppyRecall != null) {
-      for (com.valbetor.aibuddy.entity.BuddyIdentity.FamilyRecallState state : id.familyPuppyRecall) if (state != null) expectedPuppies++;
+      for (BuddyIdentity.FamilyRecallState state : id.familyPuppyRecall) if (state != null) expectedPuppies++;
     }
     for (int order = 1; order <= expectedPuppies; order++) {
       String role = "puppy:" + order;
       if (handledRoles.contains(role)) continue;
-      com.valbetor.aibuddy.entity.BuddyIdentity.FamilyRecallState state = id.familyPuppyRecall != null && id.familyPuppyRecall.length >= order ? id.familyPuppyRecall[order - 1] : null;
+      BuddyIdentity.FamilyRecallState state = id.familyPuppyRecall != null && id.familyPuppyRecall.length >= order ? id.familyPuppyRecall[order - 1] : null;
       // Orders without a stored record are skipped rather than invented.
       if (state == null) continue;
       BlockPos safe = findFamilyRecallSpot(destination, player, index++);
@@ -232,12 +232,12 @@ public final class BuddyFamilyManager {
   }
 
   private static BuddyFamilyDogEntity recreateFromSnapshot(ServerLevel destination, ServerPlayer player, BlockPos safe, FamilySnapshot snap) {
-    var state = new com.valbetor.aibuddy.entity.BuddyIdentity.FamilyRecallState();
+    var state = new BuddyIdentity.FamilyRecallState();
     state.name = snap.name(); state.trust = snap.trust(); state.age = snap.age(); state.breed = snap.breed(); state.fur = snap.fur(); state.pattern = snap.pattern(); state.collar = snap.collar(); state.accessory = snap.accessory();
     return recreateFromRegistry(destination, player, safe, snap.puppy(), snap.order(), state);
   }
 
-  private static BuddyFamilyDogEntity recreateFromRegistry(ServerLevel destination, ServerPlayer player, BlockPos safe, boolean puppy, int order, com.valbetor.aibuddy.entity.BuddyIdentity.FamilyRecallState state) {
+  private static BuddyFamilyDogEntity recreateFromRegistry(ServerLevel destination, ServerPlayer player, BlockPos safe, boolean puppy, int order, BuddyIdentity.FamilyRecallState state) {
     BuddyFamilyDogEntity replacement = new BuddyFamilyDogEntity(ModEntityTypes.BUDDY_FAMILY_DOG, destination);
     replacement.setPos(safe.getX() + 0.5, safe.getY(), safe.getZ() + 0.5);
     replacement.setYRot(player.getYRot() + 180.0F);
@@ -279,7 +279,7 @@ public final class BuddyFamilyManager {
       }
     }
     // When all 30 candidates fail, falls back to the shared relocation search within 6 blocks.
-    return com.valbetor.aibuddy.entity.CompanionFollowSupport.findSafeRelocationNearOwner(level, player, com.valbetor.aibuddy.entity.CompanionForm.DOG, 6);
+    return com.valbetor.aibuddy.entity.CompanionFollowSupport.findSafeRelocationNearOwner(level, player, CompanionForm.DOG, 6);
   }
 
   private static boolean isSafeFamilySpot(ServerLevel level, BlockPos pos) {
@@ -374,7 +374,7 @@ public final class BuddyFamilyManager {
     BuddyFamilyDogEntity existing = findMateAnywhere(player);
     if (existing != null) {
       // 36.0 is 6 squared, so "right here" means within 6 blocks in the same dimension.
-      if (existing.level() == player.level() && !(existing.distanceToSqr(player) > 36.0D)) {
+      if (existing.level() == player.level() && existing.distanceToSqr(player) <= 36.0D) {
         existing.wagTail(100);
         return "She's right here with us.";
       } else if (existing.level() == player.level()) {
@@ -408,8 +408,7 @@ public final class BuddyFamilyManager {
       mate.setFamilyAppearance(stored.breed, stored.fur, stored.pattern, stored.collar, stored.accessory);
       mate.setFamilyTrustForRecall(stored.trust);
     }
-    boolean added = level.addFreshEntity(mate);
-    if (!added) {
+    if (!level.addFreshEntity(mate)) {
       AIBuddyMod.LOGGER.warn("[Buddy Family] Failed to add family dog entity for {} at {}", player.getScoreboardName(), safe);
       return "I couldn't bring her over safely here. Let's move to a little more open space and try again.";
     }
@@ -464,7 +463,7 @@ public final class BuddyFamilyManager {
     var id = buddy.getIdentity();
     List<BuddyFamilyDogEntity> loaded = findFamilyAnywhere(player);
     int adults = 0, invalidPuppies = 0, duplicateRoles = 0;
-    java.util.Set<Integer> puppyOrders = new java.util.HashSet<>();
+    Set<Integer> puppyOrders = new HashSet<>();
     boolean mateSeen = false;
     for (BuddyFamilyDogEntity dog : loaded) {
       if (dog.isFamilyPuppy()) {

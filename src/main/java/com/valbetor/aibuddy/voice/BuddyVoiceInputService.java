@@ -18,7 +18,6 @@ import java.time.Duration;
 import java.util.UUID;
 import java.util.function.Supplier;
 
-import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
@@ -115,8 +114,7 @@ public final class BuddyVoiceInputService {
     /** The recording's length in seconds, or 0 when it is not readable audio. */
     private static double secondsOf(byte[] wav) {
         try (AudioInputStream stream = AudioSystem.getAudioInputStream(new ByteArrayInputStream(wav))) {
-            AudioFormat format = stream.getFormat();
-            return stream.getFrameLength() / (double) format.getFrameRate();
+            return stream.getFrameLength() / (double) stream.getFormat().getFrameRate();
         } catch (Exception e) {
             return 0;
         }
