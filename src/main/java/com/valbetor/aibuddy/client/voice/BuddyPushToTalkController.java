@@ -119,7 +119,7 @@ public final class BuddyPushToTalkController {
         }
 
         byte[] wav = makeWav(raw);
-        if (wav.length > 650_000) {
+        if (wav.length > BuddyVoiceInputPayload.MAX_AUDIO_BYTES) {
             if (mc.player != null) {
                 mc.player.sendSystemMessage(Component.literal(
                                 "That voice message was too long. Try a shorter command.")

@@ -158,7 +158,7 @@ public final class BuddyVoicePlayer {
         boolean changed = false;
 
         long oldRiffSize = readUnsignedLe32(wav, 4);
-        long actualRiffSize = (long) wav.length - 8L;
+        long actualRiffSize = wav.length - 8L;
         // A size larger than the buffer also counts as a placeholder. For a 1000-byte file the
         // RIFF size becomes 992.
         if (oldRiffSize == 0xFFFF_FFFFL || oldRiffSize > actualRiffSize || oldRiffSize == 0L) {
@@ -176,7 +176,7 @@ public final class BuddyVoicePlayer {
             if ("data".equals(chunkId)) {
                 // The data chunk claims everything to the end of the buffer. A header at offset 36
                 // in 1000 bytes gives 956.
-                long actualDataSize = (long) wav.length - ((long) offset + 8L);
+                long actualDataSize = wav.length - (offset + 8L);
                 if (declaredSize == 0xFFFF_FFFFL || declaredSize > actualDataSize || declaredSize == 0L) {
                     writeLe32(wav, offset + 4, actualDataSize);
                     changed = true;
@@ -195,7 +195,7 @@ public final class BuddyVoicePlayer {
             }
 
             // Chunks are padded to an even length.
-            long next = (long) offset + 8L + declaredSize + (declaredSize & 1L);
+            long next = offset + 8L + declaredSize + (declaredSize & 1L);
             // Stops on overflow or on a chunk that runs past the buffer, again returning the
             // original bytes.
             if (next <= offset || next > wav.length) {
