@@ -607,7 +607,7 @@ public class BuddyBirdEntityModel extends EntityModel<BuddyBirdEntityRenderState
         }
 
         // Head look-at-target based on pitch and yaw
-        this.headPivot.xRot += Mth.clamp(state.xRot * ((float) Math.PI / 180F) * 0.4F, -0.5F, 0.5F);
+        this.headPivot.xRot += Mth.clamp(state.xRot * Mth.DEG_TO_RAD * 0.4F, -0.5F, 0.5F);
         this.headPivot.yRot += Mth.clamp(state.yawDelta * 1.2F, -0.4F, 0.4F);
 
         // Ride mode: damp crest motion

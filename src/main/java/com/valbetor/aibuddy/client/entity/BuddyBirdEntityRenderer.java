@@ -35,7 +35,7 @@ public class BuddyBirdEntityRenderer extends MobRenderer<BuddyBirdEntity, BuddyB
 		// Wrapping keeps a crossing of the ±180° seam small: 350° to 10° gives 20°, about 0.349
 		// rad, not -340°.
 		float deltaDeg = Mth.wrapDegrees(state.yRot - prevYaw);
-		state.yawDelta = deltaDeg * (float) (Math.PI / 180.0);
+		state.yawDelta = deltaDeg * Mth.DEG_TO_RAD;
 
 		Vec3 motion = entity.getDeltaMovement();
 		// Ignores the y component: motion (0.3, 1, 0.4) gives 0.5.

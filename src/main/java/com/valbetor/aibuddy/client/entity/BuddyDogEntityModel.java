@@ -102,11 +102,11 @@ public class BuddyDogEntityModel extends EntityModel<BuddyDogEntityRenderState> 
 	 * the goggles share the nose's at 63,17.
 	 */
 	public static LayerDefinition getTexturedModelData() {
-		MeshDefinition meshdefinition = new MeshDefinition();
-		PartDefinition partdefinition = meshdefinition.getRoot();
+		MeshDefinition mesh = new MeshDefinition();
+		PartDefinition root = mesh.getRoot();
 
 		// torso – anchor at hip level (y=17.12 so legs grow downward to floor at y=24)
-		PartDefinition body = partdefinition.addOrReplaceChild("body",
+		PartDefinition body = root.addOrReplaceChild("body",
 			CubeListBuilder.create()
 				.texOffs(0, 0)
 				.addBox(-2.56F, -2.40F, -4.96F, 5.12F, 4.80F, 9.92F),
@@ -351,7 +351,7 @@ public class BuddyDogEntityModel extends EntityModel<BuddyDogEntityRenderState> 
 				.addBox(0.90F, -1.95F, -4.18F, 1.15F, 1.00F, 0.30F),
 		PartPose.offset(0.00F, 0.00F, 0.00F));
 
-		return LayerDefinition.create(meshdefinition, 256, 32);
+		return LayerDefinition.create(mesh, 256, 32);
 	}
 
 	@Override
@@ -439,10 +439,10 @@ public class BuddyDogEntityModel extends EntityModel<BuddyDogEntityRenderState> 
 		this.body.xRot += Mth.cos(state.ageInTicks * breathSpeed) * breathAmount;
 
 		// Look direction
-		float lookX = Mth.clamp(state.xRot * ((float) Math.PI / 180F) * 0.55F, -0.40F, 0.32F);
+		float lookX = Mth.clamp(state.xRot * Mth.DEG_TO_RAD * 0.55F, -0.40F, 0.32F);
 		// state.xRot and state.yRot are in degrees. Pitch is clamped asymmetrically, allowing more
 		// range toward negative than positive. A 90° yaw gives 0.94 rad, clamped to 0.65.
-		float lookY = Mth.clamp(state.yRot * ((float) Math.PI / 180F) * 0.60F, -0.65F, 0.65F);
+		float lookY = Mth.clamp(state.yRot * Mth.DEG_TO_RAD * 0.60F, -0.65F, 0.65F);
 		if (state.thinking) {
 			lookY += Mth.sin(state.ageInTicks * 0.080F) * 0.055F;
 			lookX -= 0.05F;
@@ -644,7 +644,7 @@ public class BuddyDogEntityModel extends EntityModel<BuddyDogEntityRenderState> 
 			// about 0.13 s (12 × 0.131 ≈ π/2), is back to zero by about 0.26 s, and stays flat
 			// while the animation state remains started.
 			float strike = Mth.sin(Math.min(attackTime * 12.0F, (float) Math.PI));
-			this.head.xRot -= strike * 15.0F * ((float) Math.PI / 180F);
+			this.head.xRot -= strike * 15.0F * Mth.DEG_TO_RAD;
 			this.head.z -= strike * 1.0F;
 			this.mouth.xRot = -strike * 0.5F;
 		} else if (state.barking) {
@@ -669,7 +669,7 @@ public class BuddyDogEntityModel extends EntityModel<BuddyDogEntityRenderState> 
 			// over the first second. At 0.0785 s the wobble is 1 × 0.92.
 			float wobble = Mth.sin(Math.min(hurtTime * 20.0F, (float) Math.PI)) * (1.0F - Mth.clamp(hurtTime, 0.0F, 1.0F));
 			this.body.xRot -= wobble * 0.20F;
-			this.head.xRot += wobble * 10.0F * ((float) Math.PI / 180F);
+			this.head.xRot += wobble * 10.0F * Mth.DEG_TO_RAD;
 		}
 
 		if (state.shakeAnimationState.isStarted()) {

@@ -56,67 +56,67 @@ public class BuddyHorseEntityModel extends EntityModel<BuddyHorseEntityRenderSta
 
         // Model Y grows downward. The hoof bottoms end at 23.056 + 0.96 = 24.016, so changing any
         // leg height also means moving the hooves.
-        root.addOrReplaceChild("body", CubeListBuilder.create().texOffs(0, 0).addBox(-4.16F, -4.96F, -8.96F, 8.32F, 9.92F, 17.92F), PartPose.offset(0.0F, 6.256F, 0.0F));
-        root.addOrReplaceChild("hindquarter", CubeListBuilder.create().texOffs(0, 0).addBox(-4.64F, -4.48F, -2.72F, 9.28F, 8.96F, 5.44F), PartPose.offset(0.0F, 6.576F, 7.04F));
-        root.addOrReplaceChild("chest", CubeListBuilder.create().texOffs(0, 0).addBox(-4.32F, -3.84F, -1.76F, 8.64F, 7.68F, 3.52F), PartPose.offset(0.0F, 5.936F, -8.0F));
-        root.addOrReplaceChild("shoulderPatch", CubeListBuilder.create().texOffs(64, 0).addBox(-4.256F, -2.4F, -2.72F, 8.512F, 4.8F, 5.44F), PartPose.offset(0.0F, 5.296F, -4.16F));
-        root.addOrReplaceChild("rumpPatch", CubeListBuilder.create().texOffs(64, 0).addBox(-4.256F, -2.08F, -2.4F, 8.512F, 4.16F, 4.8F), PartPose.offset(0.0F, 7.856F, 5.76F));
+        root.addOrReplaceChild("body", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-4.16F, -4.96F, -8.96F, 8.32F, 9.92F, 17.92F), PartPose.offset(0.0F, 6.256F, 0.0F));
+        root.addOrReplaceChild("hindquarter", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-4.64F, -4.48F, -2.72F, 9.28F, 8.96F, 5.44F), PartPose.offset(0.0F, 6.576F, 7.04F));
+        root.addOrReplaceChild("chest", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-4.32F, -3.84F, -1.76F, 8.64F, 7.68F, 3.52F), PartPose.offset(0.0F, 5.936F, -8.0F));
+        root.addOrReplaceChild("shoulderPatch", CubeListBuilder.create().texOffs(WHITE_U, WHITE_V).addBox(-4.256F, -2.4F, -2.72F, 8.512F, 4.8F, 5.44F), PartPose.offset(0.0F, 5.296F, -4.16F));
+        root.addOrReplaceChild("rumpPatch", CubeListBuilder.create().texOffs(WHITE_U, WHITE_V).addBox(-4.256F, -2.08F, -2.4F, 8.512F, 4.16F, 4.8F), PartPose.offset(0.0F, 7.856F, 5.76F));
         // Rotations are in radians: 1.01229 is about 58° for the neck and 1.535889 is about 88°
         // for the head.
-        root.addOrReplaceChild("neck", CubeListBuilder.create().texOffs(0, 0).addBox(-1.92F, -4.48F, -2.08F, 3.84F, 8.96F, 4.16F), PartPose.offsetAndRotation(0.0F, -0.438F, -11.1593F, 1.01229F, 0.0F, 0.0F));
-        root.addOrReplaceChild("head", CubeListBuilder.create().texOffs(0, 0).addBox(-1.6F, -3.2F, -1.76F, 3.2F, 6.4F, 3.52F), PartPose.offsetAndRotation(0.0F, -2.9238F, -18.1566F, 1.535889F, 0.0F, 0.0F));
-        root.addOrReplaceChild("muzzle", CubeListBuilder.create().texOffs(64, 0).addBox(-1.36F, -1.5693F, -1.4922F, 2.72F, 3.1387F, 2.9843F), PartPose.offset(0.0F, -3.0745F, -22.4739F));
-        root.addOrReplaceChild("jaw", CubeListBuilder.create().texOffs(0, 0).addBox(-1.2F, -1.0889F, -0.9963F, 2.4F, 2.1777F, 1.9925F), PartPose.offset(0.0F, -2.1207F, -22.6673F));
-        root.addOrReplaceChild("faceBlaze", CubeListBuilder.create().texOffs(64, 0).addBox(-0.56F, -0.3051F, -4.163F, 1.12F, 0.6102F, 8.3261F), PartPose.offset(0.0F, -4.9814F, -21.6069F));
+        root.addOrReplaceChild("neck", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-1.92F, -4.48F, -2.08F, 3.84F, 8.96F, 4.16F), PartPose.offsetAndRotation(0.0F, -0.438F, -11.1593F, 1.01229F, 0.0F, 0.0F));
+        root.addOrReplaceChild("head", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-1.6F, -3.2F, -1.76F, 3.2F, 6.4F, 3.52F), PartPose.offsetAndRotation(0.0F, -2.9238F, -18.1566F, 1.535889F, 0.0F, 0.0F));
+        root.addOrReplaceChild("muzzle", CubeListBuilder.create().texOffs(WHITE_U, WHITE_V).addBox(-1.36F, -1.5693F, -1.4922F, 2.72F, 3.1387F, 2.9843F), PartPose.offset(0.0F, -3.0745F, -22.4739F));
+        root.addOrReplaceChild("jaw", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-1.2F, -1.0889F, -0.9963F, 2.4F, 2.1777F, 1.9925F), PartPose.offset(0.0F, -2.1207F, -22.6673F));
+        root.addOrReplaceChild("faceBlaze", CubeListBuilder.create().texOffs(WHITE_U, WHITE_V).addBox(-0.56F, -0.3051F, -4.163F, 1.12F, 0.6102F, 8.3261F), PartPose.offset(0.0F, -4.9814F, -21.6069F));
         // The left-side parts sit at negative X and their right-side twins mirror them at positive
         // X.
-        root.addOrReplaceChild("leftEye", CubeListBuilder.create().texOffs(128, 0).addBox(-0.16F, -0.7391F, -0.5848F, 0.32F, 1.4782F, 1.1696F), PartPose.offset(-1.776F, -2.8417F, -20.8491F));
-        root.addOrReplaceChild("leftEyeHighlight", CubeListBuilder.create().texOffs(0, 64).addBox(-0.096F, -0.1655F, -0.1655F, 0.192F, 0.331F, 0.331F), PartPose.offset(-1.872F, -2.3703F, -21.1057F));
-        root.addOrReplaceChild("rightEye", CubeListBuilder.create().texOffs(128, 0).addBox(-0.16F, -0.7391F, -0.5848F, 0.32F, 1.4782F, 1.1696F), PartPose.offset(1.776F, -2.8417F, -20.8491F));
-        root.addOrReplaceChild("rightEyeHighlight", CubeListBuilder.create().texOffs(0, 64).addBox(-0.096F, -0.1655F, -0.1655F, 0.192F, 0.331F, 0.331F), PartPose.offset(1.872F, -2.3703F, -21.1057F));
-        root.addOrReplaceChild("forelock", CubeListBuilder.create().texOffs(64, 64).addBox(-0.96F, -0.5076F, -0.8163F, 1.92F, 1.0153F, 1.6325F), PartPose.offset(0.0F, -4.6065F, -20.4993F));
-        root.addOrReplaceChild("leftEar", CubeListBuilder.create().texOffs(0, 0).addBox(-0.9281F, -1.4149F, -0.496F, 1.8563F, 2.8298F, 0.992F), PartPose.offset(-1.2045F, -5.291F, -18.992F));
-        root.addOrReplaceChild("rightEar", CubeListBuilder.create().texOffs(0, 0).addBox(-0.9281F, -1.4149F, -0.496F, 1.8563F, 2.8298F, 0.992F), PartPose.offset(1.2045F, -5.291F, -18.992F));
-        root.addOrReplaceChild("maneHead", CubeListBuilder.create().texOffs(64, 64).addBox(-0.56F, -0.6787F, -1.1417F, 1.12F, 1.3574F, 2.2833F), PartPose.offset(0.0F, -4.8984F, -19.6886F));
-        root.addOrReplaceChild("mane1", CubeListBuilder.create().texOffs(64, 64).addBox(-0.64F, -1.3567F, -1.5094F, 1.28F, 2.7135F, 3.0189F), PartPose.offset(0.0F, -2.7616F, -10.6507F));
-        root.addOrReplaceChild("mane2", CubeListBuilder.create().texOffs(64, 64).addBox(-0.64F, -1.3567F, -1.5094F, 1.28F, 2.7135F, 3.0189F), PartPose.offset(0.0F, -4.0617F, -12.7312F));
-        root.addOrReplaceChild("mane3", CubeListBuilder.create().texOffs(64, 64).addBox(-0.64F, -1.3567F, -1.5094F, 1.28F, 2.7135F, 3.0189F), PartPose.offset(0.0F, -5.3617F, -14.8118F));
-        root.addOrReplaceChild("mane4", CubeListBuilder.create().texOffs(64, 64).addBox(-0.64F, -1.3567F, -1.5094F, 1.28F, 2.7135F, 3.0189F), PartPose.offset(0.0F, -6.6618F, -16.8923F));
-        root.addOrReplaceChild("frontUpperLegLeft", CubeListBuilder.create().texOffs(0, 0).addBox(-1.6F, -3.04F, -1.6F, 3.2F, 6.08F, 3.2F), PartPose.offset(-2.88F, 13.616F, -6.72F));
-        root.addOrReplaceChild("frontLowerLegLeft", CubeListBuilder.create().texOffs(0, 0).addBox(-1.2F, -2.72F, -1.2F, 2.4F, 5.44F, 2.4F), PartPose.offset(-2.88F, 19.376F, -6.72F));
-        root.addOrReplaceChild("frontSockLeft", CubeListBuilder.create().texOffs(64, 0).addBox(-1.36F, -1.1424F, -1.36F, 2.72F, 2.2848F, 2.72F), PartPose.offset(-2.88F, 20.9536F, -6.72F));
-        root.addOrReplaceChild("frontHoofLeft", CubeListBuilder.create().texOffs(128, 64).addBox(-1.6F, -0.96F, -1.92F, 3.2F, 1.92F, 3.84F), PartPose.offset(-2.88F, 23.056F, -6.912F));
-        root.addOrReplaceChild("frontUpperLegRight", CubeListBuilder.create().texOffs(0, 0).addBox(-1.6F, -3.04F, -1.6F, 3.2F, 6.08F, 3.2F), PartPose.offset(2.88F, 13.616F, -6.72F));
-        root.addOrReplaceChild("frontLowerLegRight", CubeListBuilder.create().texOffs(0, 0).addBox(-1.2F, -2.72F, -1.2F, 2.4F, 5.44F, 2.4F), PartPose.offset(2.88F, 19.376F, -6.72F));
-        root.addOrReplaceChild("frontSockRight", CubeListBuilder.create().texOffs(64, 0).addBox(-1.36F, -1.1424F, -1.36F, 2.72F, 2.2848F, 2.72F), PartPose.offset(2.88F, 20.9536F, -6.72F));
-        root.addOrReplaceChild("frontHoofRight", CubeListBuilder.create().texOffs(128, 64).addBox(-1.6F, -0.96F, -1.92F, 3.2F, 1.92F, 3.84F), PartPose.offset(2.88F, 23.056F, -6.912F));
-        root.addOrReplaceChild("rearUpperLegLeft", CubeListBuilder.create().texOffs(0, 0).addBox(-2.16F, -3.36F, -2.4F, 4.32F, 6.72F, 4.8F), PartPose.offset(-3.2F, 12.976F, 6.72F));
-        root.addOrReplaceChild("rearLowerLegLeft", CubeListBuilder.create().texOffs(0, 0).addBox(-1.36F, -2.88F, -1.36F, 2.72F, 5.76F, 2.72F), PartPose.offset(-3.2F, 19.216F, 6.72F));
-        root.addOrReplaceChild("rearSockLeft", CubeListBuilder.create().texOffs(64, 0).addBox(-1.52F, -1.2096F, -1.52F, 3.04F, 2.4192F, 3.04F), PartPose.offset(-3.2F, 20.8864F, 6.72F));
-        root.addOrReplaceChild("rearHoofLeft", CubeListBuilder.create().texOffs(128, 64).addBox(-1.68F, -0.96F, -2.0F, 3.36F, 1.92F, 4.0F), PartPose.offset(-3.2F, 23.056F, 6.52F));
-        root.addOrReplaceChild("rearUpperLegRight", CubeListBuilder.create().texOffs(0, 0).addBox(-2.16F, -3.36F, -2.4F, 4.32F, 6.72F, 4.8F), PartPose.offset(3.2F, 12.976F, 6.72F));
-        root.addOrReplaceChild("rearLowerLegRight", CubeListBuilder.create().texOffs(0, 0).addBox(-1.36F, -2.88F, -1.36F, 2.72F, 5.76F, 2.72F), PartPose.offset(3.2F, 19.216F, 6.72F));
-        root.addOrReplaceChild("rearSockRight", CubeListBuilder.create().texOffs(64, 0).addBox(-1.52F, -1.2096F, -1.52F, 3.04F, 2.4192F, 3.04F), PartPose.offset(3.2F, 20.8864F, 6.72F));
-        root.addOrReplaceChild("rearHoofRight", CubeListBuilder.create().texOffs(128, 64).addBox(-1.68F, -0.96F, -2.0F, 3.36F, 1.92F, 4.0F), PartPose.offset(3.2F, 23.056F, 6.52F));
+        root.addOrReplaceChild("leftEye", CubeListBuilder.create().texOffs(EYE_DARK_U, EYE_DARK_V).addBox(-0.16F, -0.7391F, -0.5848F, 0.32F, 1.4782F, 1.1696F), PartPose.offset(-1.776F, -2.8417F, -20.8491F));
+        root.addOrReplaceChild("leftEyeHighlight", CubeListBuilder.create().texOffs(EYE_WHITE_U, EYE_WHITE_V).addBox(-0.096F, -0.1655F, -0.1655F, 0.192F, 0.331F, 0.331F), PartPose.offset(-1.872F, -2.3703F, -21.1057F));
+        root.addOrReplaceChild("rightEye", CubeListBuilder.create().texOffs(EYE_DARK_U, EYE_DARK_V).addBox(-0.16F, -0.7391F, -0.5848F, 0.32F, 1.4782F, 1.1696F), PartPose.offset(1.776F, -2.8417F, -20.8491F));
+        root.addOrReplaceChild("rightEyeHighlight", CubeListBuilder.create().texOffs(EYE_WHITE_U, EYE_WHITE_V).addBox(-0.096F, -0.1655F, -0.1655F, 0.192F, 0.331F, 0.331F), PartPose.offset(1.872F, -2.3703F, -21.1057F));
+        root.addOrReplaceChild("forelock", CubeListBuilder.create().texOffs(MANE_DARK_U, MANE_DARK_V).addBox(-0.96F, -0.5076F, -0.8163F, 1.92F, 1.0153F, 1.6325F), PartPose.offset(0.0F, -4.6065F, -20.4993F));
+        root.addOrReplaceChild("leftEar", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-0.9281F, -1.4149F, -0.496F, 1.8563F, 2.8298F, 0.992F), PartPose.offset(-1.2045F, -5.291F, -18.992F));
+        root.addOrReplaceChild("rightEar", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-0.9281F, -1.4149F, -0.496F, 1.8563F, 2.8298F, 0.992F), PartPose.offset(1.2045F, -5.291F, -18.992F));
+        root.addOrReplaceChild("maneHead", CubeListBuilder.create().texOffs(MANE_DARK_U, MANE_DARK_V).addBox(-0.56F, -0.6787F, -1.1417F, 1.12F, 1.3574F, 2.2833F), PartPose.offset(0.0F, -4.8984F, -19.6886F));
+        root.addOrReplaceChild("mane1", CubeListBuilder.create().texOffs(MANE_DARK_U, MANE_DARK_V).addBox(-0.64F, -1.3567F, -1.5094F, 1.28F, 2.7135F, 3.0189F), PartPose.offset(0.0F, -2.7616F, -10.6507F));
+        root.addOrReplaceChild("mane2", CubeListBuilder.create().texOffs(MANE_DARK_U, MANE_DARK_V).addBox(-0.64F, -1.3567F, -1.5094F, 1.28F, 2.7135F, 3.0189F), PartPose.offset(0.0F, -4.0617F, -12.7312F));
+        root.addOrReplaceChild("mane3", CubeListBuilder.create().texOffs(MANE_DARK_U, MANE_DARK_V).addBox(-0.64F, -1.3567F, -1.5094F, 1.28F, 2.7135F, 3.0189F), PartPose.offset(0.0F, -5.3617F, -14.8118F));
+        root.addOrReplaceChild("mane4", CubeListBuilder.create().texOffs(MANE_DARK_U, MANE_DARK_V).addBox(-0.64F, -1.3567F, -1.5094F, 1.28F, 2.7135F, 3.0189F), PartPose.offset(0.0F, -6.6618F, -16.8923F));
+        root.addOrReplaceChild("frontUpperLegLeft", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-1.6F, -3.04F, -1.6F, 3.2F, 6.08F, 3.2F), PartPose.offset(-2.88F, 13.616F, -6.72F));
+        root.addOrReplaceChild("frontLowerLegLeft", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-1.2F, -2.72F, -1.2F, 2.4F, 5.44F, 2.4F), PartPose.offset(-2.88F, 19.376F, -6.72F));
+        root.addOrReplaceChild("frontSockLeft", CubeListBuilder.create().texOffs(WHITE_U, WHITE_V).addBox(-1.36F, -1.1424F, -1.36F, 2.72F, 2.2848F, 2.72F), PartPose.offset(-2.88F, 20.9536F, -6.72F));
+        root.addOrReplaceChild("frontHoofLeft", CubeListBuilder.create().texOffs(HOOF_DARK_U, HOOF_DARK_V).addBox(-1.6F, -0.96F, -1.92F, 3.2F, 1.92F, 3.84F), PartPose.offset(-2.88F, 23.056F, -6.912F));
+        root.addOrReplaceChild("frontUpperLegRight", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-1.6F, -3.04F, -1.6F, 3.2F, 6.08F, 3.2F), PartPose.offset(2.88F, 13.616F, -6.72F));
+        root.addOrReplaceChild("frontLowerLegRight", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-1.2F, -2.72F, -1.2F, 2.4F, 5.44F, 2.4F), PartPose.offset(2.88F, 19.376F, -6.72F));
+        root.addOrReplaceChild("frontSockRight", CubeListBuilder.create().texOffs(WHITE_U, WHITE_V).addBox(-1.36F, -1.1424F, -1.36F, 2.72F, 2.2848F, 2.72F), PartPose.offset(2.88F, 20.9536F, -6.72F));
+        root.addOrReplaceChild("frontHoofRight", CubeListBuilder.create().texOffs(HOOF_DARK_U, HOOF_DARK_V).addBox(-1.6F, -0.96F, -1.92F, 3.2F, 1.92F, 3.84F), PartPose.offset(2.88F, 23.056F, -6.912F));
+        root.addOrReplaceChild("rearUpperLegLeft", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-2.16F, -3.36F, -2.4F, 4.32F, 6.72F, 4.8F), PartPose.offset(-3.2F, 12.976F, 6.72F));
+        root.addOrReplaceChild("rearLowerLegLeft", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-1.36F, -2.88F, -1.36F, 2.72F, 5.76F, 2.72F), PartPose.offset(-3.2F, 19.216F, 6.72F));
+        root.addOrReplaceChild("rearSockLeft", CubeListBuilder.create().texOffs(WHITE_U, WHITE_V).addBox(-1.52F, -1.2096F, -1.52F, 3.04F, 2.4192F, 3.04F), PartPose.offset(-3.2F, 20.8864F, 6.72F));
+        root.addOrReplaceChild("rearHoofLeft", CubeListBuilder.create().texOffs(HOOF_DARK_U, HOOF_DARK_V).addBox(-1.68F, -0.96F, -2.0F, 3.36F, 1.92F, 4.0F), PartPose.offset(-3.2F, 23.056F, 6.52F));
+        root.addOrReplaceChild("rearUpperLegRight", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-2.16F, -3.36F, -2.4F, 4.32F, 6.72F, 4.8F), PartPose.offset(3.2F, 12.976F, 6.72F));
+        root.addOrReplaceChild("rearLowerLegRight", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-1.36F, -2.88F, -1.36F, 2.72F, 5.76F, 2.72F), PartPose.offset(3.2F, 19.216F, 6.72F));
+        root.addOrReplaceChild("rearSockRight", CubeListBuilder.create().texOffs(WHITE_U, WHITE_V).addBox(-1.52F, -1.2096F, -1.52F, 3.04F, 2.4192F, 3.04F), PartPose.offset(3.2F, 20.8864F, 6.72F));
+        root.addOrReplaceChild("rearHoofRight", CubeListBuilder.create().texOffs(HOOF_DARK_U, HOOF_DARK_V).addBox(-1.68F, -0.96F, -2.0F, 3.36F, 1.92F, 4.0F), PartPose.offset(3.2F, 23.056F, 6.52F));
         // The tail pitches step up from 25° (0.436333) to 37° (0.645772) to 47° (0.820303), so it
         // curves further down towards the tip.
-        root.addOrReplaceChild("tailBase", CubeListBuilder.create().texOffs(0, 128).addBox(-1.2F, -2.56F, -1.2F, 2.4F, 5.12F, 2.4F), PartPose.offsetAndRotation(0.0F, 5.0561F, 10.3619F, 0.436333F, 0.0F, 0.0F));
-        root.addOrReplaceChild("tailMid", CubeListBuilder.create().texOffs(0, 128).addBox(-0.96F, -2.4F, -0.96F, 1.92F, 4.8F, 1.92F), PartPose.offsetAndRotation(0.0F, 9.293F, 12.8882F, 0.645772F, 0.0F, 0.0F));
-        root.addOrReplaceChild("tailTip", CubeListBuilder.create().texOffs(0, 128).addBox(-1.12F, -2.24F, -1.12F, 2.24F, 4.48F, 2.24F), PartPose.offsetAndRotation(0.0F, 12.7374F, 15.9707F, 0.820303F, 0.0F, 0.0F));
-        root.addOrReplaceChild("saddleBase", CubeListBuilder.create().texOffs(64, 128).addBox(-4.64F, -0.8F, -4.96F, 9.28F, 1.6F, 9.92F), PartPose.offset(0.0F, 0.336F, 0.0F));
-        root.addOrReplaceChild("saddleFront", CubeListBuilder.create().texOffs(64, 128).addBox(-4.8F, -1.28F, -0.8F, 9.6F, 2.56F, 1.6F), PartPose.offset(0.0F, -0.784F, -4.48F));
-        root.addOrReplaceChild("saddleBack", CubeListBuilder.create().texOffs(64, 128).addBox(-4.8F, -1.6F, -0.8F, 9.6F, 3.2F, 1.6F), PartPose.offset(0.0F, -1.104F, 4.8F));
-        root.addOrReplaceChild("saddleTrimFront", CubeListBuilder.create().texOffs(128, 128).addBox(-4.96F, -0.24F, -0.88F, 9.92F, 0.48F, 1.76F), PartPose.offset(0.0F, -2.064F, -4.48F));
-        root.addOrReplaceChild("saddleTrimBack", CubeListBuilder.create().texOffs(128, 128).addBox(-4.96F, -0.24F, -0.88F, 9.92F, 0.48F, 1.76F), PartPose.offset(0.0F, -2.704F, 4.8F));
-        root.addOrReplaceChild("stirrupLeftStrap", CubeListBuilder.create().texOffs(64, 128).addBox(-0.24F, -1.92F, -0.24F, 0.48F, 3.84F, 0.48F), PartPose.offset(-4.64F, 3.376F, -1.6F));
-        root.addOrReplaceChild("stirrupLeft", CubeListBuilder.create().texOffs(128, 128).addBox(-0.8F, -0.24F, -0.48F, 1.6F, 0.48F, 0.96F), PartPose.offset(-4.64F, 5.616F, -1.6F));
-        root.addOrReplaceChild("stirrupRightStrap", CubeListBuilder.create().texOffs(64, 128).addBox(-0.24F, -1.92F, -0.24F, 0.48F, 3.84F, 0.48F), PartPose.offset(4.64F, 3.376F, -1.6F));
-        root.addOrReplaceChild("stirrupRight", CubeListBuilder.create().texOffs(128, 128).addBox(-0.8F, -0.24F, -0.48F, 1.6F, 0.48F, 0.96F), PartPose.offset(4.64F, 5.616F, -1.6F));
+        root.addOrReplaceChild("tailBase", CubeListBuilder.create().texOffs(TAIL_DARK_U, TAIL_DARK_V).addBox(-1.2F, -2.56F, -1.2F, 2.4F, 5.12F, 2.4F), PartPose.offsetAndRotation(0.0F, 5.0561F, 10.3619F, 0.436333F, 0.0F, 0.0F));
+        root.addOrReplaceChild("tailMid", CubeListBuilder.create().texOffs(TAIL_DARK_U, TAIL_DARK_V).addBox(-0.96F, -2.4F, -0.96F, 1.92F, 4.8F, 1.92F), PartPose.offsetAndRotation(0.0F, 9.293F, 12.8882F, 0.645772F, 0.0F, 0.0F));
+        root.addOrReplaceChild("tailTip", CubeListBuilder.create().texOffs(TAIL_DARK_U, TAIL_DARK_V).addBox(-1.12F, -2.24F, -1.12F, 2.24F, 4.48F, 2.24F), PartPose.offsetAndRotation(0.0F, 12.7374F, 15.9707F, 0.820303F, 0.0F, 0.0F));
+        root.addOrReplaceChild("saddleBase", CubeListBuilder.create().texOffs(SADDLE_LEATHER_U, SADDLE_LEATHER_V).addBox(-4.64F, -0.8F, -4.96F, 9.28F, 1.6F, 9.92F), PartPose.offset(0.0F, 0.336F, 0.0F));
+        root.addOrReplaceChild("saddleFront", CubeListBuilder.create().texOffs(SADDLE_LEATHER_U, SADDLE_LEATHER_V).addBox(-4.8F, -1.28F, -0.8F, 9.6F, 2.56F, 1.6F), PartPose.offset(0.0F, -0.784F, -4.48F));
+        root.addOrReplaceChild("saddleBack", CubeListBuilder.create().texOffs(SADDLE_LEATHER_U, SADDLE_LEATHER_V).addBox(-4.8F, -1.6F, -0.8F, 9.6F, 3.2F, 1.6F), PartPose.offset(0.0F, -1.104F, 4.8F));
+        root.addOrReplaceChild("saddleTrimFront", CubeListBuilder.create().texOffs(SADDLE_TRIM_U, SADDLE_TRIM_V).addBox(-4.96F, -0.24F, -0.88F, 9.92F, 0.48F, 1.76F), PartPose.offset(0.0F, -2.064F, -4.48F));
+        root.addOrReplaceChild("saddleTrimBack", CubeListBuilder.create().texOffs(SADDLE_TRIM_U, SADDLE_TRIM_V).addBox(-4.96F, -0.24F, -0.88F, 9.92F, 0.48F, 1.76F), PartPose.offset(0.0F, -2.704F, 4.8F));
+        root.addOrReplaceChild("stirrupLeftStrap", CubeListBuilder.create().texOffs(SADDLE_LEATHER_U, SADDLE_LEATHER_V).addBox(-0.24F, -1.92F, -0.24F, 0.48F, 3.84F, 0.48F), PartPose.offset(-4.64F, 3.376F, -1.6F));
+        root.addOrReplaceChild("stirrupLeft", CubeListBuilder.create().texOffs(SADDLE_TRIM_U, SADDLE_TRIM_V).addBox(-0.8F, -0.24F, -0.48F, 1.6F, 0.48F, 0.96F), PartPose.offset(-4.64F, 5.616F, -1.6F));
+        root.addOrReplaceChild("stirrupRightStrap", CubeListBuilder.create().texOffs(SADDLE_LEATHER_U, SADDLE_LEATHER_V).addBox(-0.24F, -1.92F, -0.24F, 0.48F, 3.84F, 0.48F), PartPose.offset(4.64F, 3.376F, -1.6F));
+        root.addOrReplaceChild("stirrupRight", CubeListBuilder.create().texOffs(SADDLE_TRIM_U, SADDLE_TRIM_V).addBox(-0.8F, -0.24F, -0.48F, 1.6F, 0.48F, 0.96F), PartPose.offset(4.64F, 5.616F, -1.6F));
         // The left wing's box spans x -8..0 from its pivot at x -3.6, so it grows outward from the
         // body's side. The right wing mirrors it with 0..8 from x 3.6, so zRot swings each wing
         // about its inner edge.
-        root.addOrReplaceChild("morphWingLeft", CubeListBuilder.create().texOffs(0, 0).addBox(-8.0F, -0.35F, -1.8F, 8.0F, 0.7F, 3.6F), PartPose.offset(-3.6F, 5.2F, -1.8F));
-        root.addOrReplaceChild("morphWingRight", CubeListBuilder.create().texOffs(0, 0).addBox(0.0F, -0.35F, -1.8F, 8.0F, 0.7F, 3.6F), PartPose.offset(3.6F, 5.2F, -1.8F));
+        root.addOrReplaceChild("morphWingLeft", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(-8.0F, -0.35F, -1.8F, 8.0F, 0.7F, 3.6F), PartPose.offset(-3.6F, 5.2F, -1.8F));
+        root.addOrReplaceChild("morphWingRight", CubeListBuilder.create().texOffs(CHESTNUT_U, CHESTNUT_V).addBox(0.0F, -0.35F, -1.8F, 8.0F, 0.7F, 3.6F), PartPose.offset(3.6F, 5.2F, -1.8F));
         // The 192×192 size must match the texture, because the texOffs cells start as far in as
         // 128 pixels.
         return LayerDefinition.create(modelData, 192, 192);

@@ -39,7 +39,7 @@ public class BuddyHorseEntityRenderer extends MobRenderer<BuddyHorseEntity, Budd
         // -358°.
         float yawDeltaDeg = Mth.wrapDegrees(state.yRot - previousYRot);
         // Degrees to radians, for example 90° becomes about 1.571.
-        state.yawDelta = yawDeltaDeg * ((float)Math.PI / 180.0F);
+        state.yawDelta = yawDeltaDeg * Mth.DEG_TO_RAD;
         Vec3 motion = entity.getDeltaMovement();
         // Only X and Z count, so falling or jumping adds nothing to the speed.
         state.horizontalSpeed = (float)Math.sqrt(motion.x * motion.x + motion.z * motion.z);
